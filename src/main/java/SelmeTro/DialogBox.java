@@ -1,0 +1,358 @@
+package SelmeTro;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Text box that wraps strings into rows, pages through them one advance at a time, and on closing
+ * runs a follow-up chosen by the return state.
+ */
+public class DialogBox {
+
+    private short swatches[][] = {
+        {255, 255, 255}, 
+        {127, 127, 127},
+        {255, 0, 0},
+        {0, 255, 0}, 
+        {0, 0, 255}, 
+        {255, 255, 0}
+    };
+    private String[] lines = null;
+    private boolean idle = true;
+    private int topPad = 6;
+    private int margin = 4;
+    private int boxWidth;
+    private int boxHeight;
+    private Font font;
+    private int lineHeight = 0;
+    private int boxX = 0;
+    private int textY = 0;
+    private int charIndex = 0;
+    private int lineLength = 0;
+    private int maxRows = 0;
+    private StringBuffer[] rows = null;
+    private int mode = 0;
+    private int lineIndex = 0;
+    private int lineCount = 0;
+    private int scrollX = -IslandGameCanvas.SCREEN_WIDTH;
+    private int scrollStep = 0;
+    private int returnState = 0;
+    private IslandWorld game;
+    private boolean wasBusy = false;
+
+    public DialogBox(Font font, IslandWorld game) {
+        this.boxWidth = IslandGameCanvas.SCREEN_WIDTH - 4;
+        this.boxHeight = IslandGameCanvas.SCREEN_HEIGHT / 3;
+        this.game = game;
+        this.font = font;
+        this.lineHeight = this.font.getHeight() + 2;
+        this.boxX = (IslandGameCanvas.SCREEN_WIDTH - this.boxWidth) / 2;
+        // setMode replaces this starting value, so it only matters until the first "[P]" or "[Q]"
+        // tag.
+        this.textY = IslandGameCanvas.SCREEN_HEIGHT - this.boxHeight - 2 + 4;
+        // Rows that fit inside the margins, e.g. boxHeight 80 and a font 12 high: (80 - 8) / 14 =
+        // 5 rows.
+        this.maxRows = (this.boxHeight - this.margin * 2) / this.lineHeight;
+    }
+
+    boolean isIdle() {
+        return this.idle;
+    }
+
+    void setMode(int n) {
+        this.mode = n;
+        this.layoutByMode();
+    }
+
+    void layoutByMode() {
+        int n = this.mode;
+        if (n == 0) {
+            this.textY = IslandGameCanvas.SCREEN_HEIGHT - this.boxHeight - 2;
+        } else {
+            this.textY = this.margin - 2;
+        }
+    }
+
+    /**
+     * The array must hold at least one string, since the first line's length is read here. wasBusy
+     * records that the menu flag was already set before this box opened.
+     */
+    void start(String[] stringArray, int n) {
+        this.returnState = n;
+        this.scrollX = 0;
+        this.scrollStep = 0;
+        if (GameState.menuOpen) {
+            this.wasBusy = true;
+        }
+        GameState.menuOpen = true;
+        this.idle = false;
+        this.lines = stringArray;
+        this.charIndex = 0;
+        this.lineIndex = 0;
+        this.lineCount = this.lines.length;
+        this.lineLength = this.lines[this.lineIndex].length();
+        this.wrapText();
+    }
+
+    void startAgain(String[] stringArray, int n) {
+        this.returnState = n;
+        this.scrollX = 0;
+        this.scrollStep = 0;
+        if (GameState.menuOpen) {
+            this.wasBusy = true;
+        }
+        GameState.menuOpen = true;
+        this.idle = false;
+        this.lines = stringArray;
+        this.charIndex = 0;
+        this.lineIndex = 0;
+        this.lineCount = this.lines.length;
+        this.lineLength = this.lines[this.lineIndex].length();
+        this.wrapText();
+    }
+
+    /**
+     * While scrollX is negative it moves right with a growing step, e.g. -10, -10, -9, -7, -4,
+     * then 0. It never passes 0.
+     */
+    void scrollText() {
+        if (!this.idle) {
+            if (this.scrollX + this.scrollStep < 0) {
+                this.scrollX += this.scrollStep;
+                ++this.scrollStep;
+            } else {
+                this.scrollX = 0;
+            }
+        }
+    }
+
+    void paint(Graphics g) {
+        g.setFont(this.font);
+        this.drawFrame(g, this.boxX, this.boxWidth, this.boxHeight);
+        // Text starts in the last swatch, yellow, until a colour tag changes it.
+        int n = this.swatches.length - 1;
+        g.setColor(this.swatches[n][0], this.swatches[n][1], this.swatches[n][2]);
+        for (int i = 0; i < this.rows.length; ++i) {
+            int n2 = this.boxX + this.margin;
+            String string = this.rows[i].toString();
+            for (int j = 0; j < string.length(); ++j) {
+                int n3;
+                // "[A]".."[F]" switch the text colour
+                if (string.charAt(j) == '[' && string.charAt(j + 2) == ']') {
+					// The tag letter minus 'A' picks the swatch, e.g. "[C]" gives 2, red. Letters
+					// past 'F' fall back to white.
+					n3 = string.charAt(j + 1) - 65;
+                    if (n3 > this.swatches.length - 1) {
+                        n3 = 0;
+                    }
+                    g.setColor(this.swatches[n3][0], this.swatches[n3][1], this.swatches[n3][2]);
+                    j += 2;
+                    continue;
+                }
+                n3 = string.charAt(j);
+                // 4 | 16 is Graphics.LEFT | Graphics.TOP, so each character is drawn from its
+                // top-left corner.
+                g.drawChar((char)n3, n2 + this.scrollX, this.textY + this.lineHeight * i + this.topPad + 2, 4 | 16);
+                n2 += this.font.charWidth((char)n3);
+            }
+        }
+    }
+
+    /**
+     * Fills rows from the current charIndex and stops at the end of the line or when every row is
+     * full. charIndex stays where it stopped, so the next advance shows the following page.
+     */
+    void wrapText() {
+        char ch;
+        if (this.rows != null) {
+            for (int i = 0; i < this.rows.length; ++i) {
+                this.rows[i] = null;
+            }
+            this.rows = null;
+        }
+        this.rows = new StringBuffer[this.maxRows];
+        int n = 0;
+        while (n < this.maxRows) {
+            this.rows[n] = new StringBuffer();
+            ++n;
+        }
+        n = this.boxX + this.margin;
+        int n2 = this.textY;
+        int n3 = 0;
+        int n4 = this.lines[this.lineIndex].length();
+        int n5 = 0;
+        // Width starts at twice the margin and is tested before each character is added, so the
+        // last character in a row may run slightly past the limit.
+        int n6 = 8;
+        while (this.charIndex < n4) {
+            // A '[' must have at least two more characters after it in the line, because
+            // charAt(charIndex + 2) is read.
+            if (this.lines[this.lineIndex].charAt(this.charIndex) == '[' && this.lines[this.lineIndex].charAt(this.charIndex + 2) == ']') {
+                // "[P]" and "[Q]" place the box at the bottom or the top, other tags are kept for paint
+                if (this.lines[this.lineIndex].charAt(this.charIndex + 1) == 'P' || this.lines[this.lineIndex].charAt(this.charIndex + 1) == 'Q') {
+                    if (this.lines[this.lineIndex].charAt(this.charIndex + 1) == 'P') {
+                        // The position tag moves textY for this page and for later pages. It takes
+                        // no room in the row.
+                        this.setMode(0);
+                    } else {
+                        this.setMode(1);
+                    }
+                    this.charIndex += 3;
+                    continue;
+                }
+                // Colour tags are copied whole and add no width, so paint always sees all three
+                // characters together.
+                for (int i = 0; i < 3; ++i) {
+                    ch = this.lines[this.lineIndex].charAt(this.charIndex);
+                    this.rows[n5].append(ch);
+                    ++this.charIndex;
+                }
+                continue;
+            }
+            if (n6 <= this.boxWidth - this.margin * 2) {
+                ch = this.lines[this.lineIndex].charAt(this.charIndex);
+                this.rows[n5].append(ch);
+                n6 += this.font.charWidth(ch);
+                ++this.charIndex;
+                continue;
+            }
+            n2 += this.lineHeight;
+            n = this.boxX + this.boxWidth;
+            n6 = 8;
+            // The character that did not fit stays at charIndex and starts the next row. When all
+            // rows are full, the rest waits for the next page.
+            if (++n5 >= this.maxRows) break;
+        }
+    }
+
+    void clear() {
+        this.lines = null;
+        this.idle = true;
+    }
+
+    /**
+     * Only 5 acts. It shows the rest of the current line, then the next line, and closes the box
+     * after the last one.
+     */
+    void advance(int n) {
+        switch (n) {
+            case 0: {
+                break;
+            }
+            case 5: {
+                if (this.charIndex < this.lineLength) {
+                    this.wrapText();
+                    break;
+                }
+                if (this.lineIndex < this.lineCount - 1) {
+                    ++this.lineIndex;
+                    this.lineLength = this.lines[this.lineIndex].length();
+                    this.charIndex = 0;
+                    this.wrapText();
+                    break;
+                }
+                if (this.rows != null) {
+                    for (int i = 0; i < this.rows.length; ++i) {
+                        this.rows[i] = null;
+                    }
+                    this.rows = null;
+                }
+                this.lines = null;
+                this.idle = true;
+                // The menu flag is cleared only when no item is pending, or the flag was already
+                // off, and the return state is not 17 or 18.
+                if ((IslandWorld.pendingItem == -1 || !GameState.menuOpen) && this.returnState != 17 && this.returnState != 18) {
+                    GameState.menuOpen = false;
+                    GameState.screenState = -1;
+                }
+                this.wasBusy = false;
+                // 22/23 and 31 can open messages 42/43. When those close, they set titleScreen.
+                switch (this.returnState) {
+                    case 22: 
+                    case 23: {
+                        if (this.game.allQuestsDone()) {
+                            this.game.showMessages(42);
+                        }
+                        break;
+                    }
+                    case 24: {
+                        this.game.startIntro();
+                        break;
+                    }
+                    case 31: {
+                        if (this.game.allQuestsDone()) {
+                            this.game.showMessages(43);
+                        }
+                        break;
+                    }
+                    case 39: {
+                        IslandWorld.sceneTransition = true;
+                        break;
+                    }
+                    case 42: 
+                    case 43: {
+                        IslandWorld.titleScreen = true;
+                        GameState.menuOpen = true;
+                        break;
+                    }
+                    case 61: 
+                    case 62: {
+                        IslandWorld.sceneTransition = true;
+                        break;
+                    }
+                    case 100: 
+                    case 101: 
+                    case 102: 
+                    case 103: 
+                    case 104: 
+                    case 105: 
+                    case 106: 
+                    case 107: 
+                    case 108: 
+                    case 109: 
+                    case 110: {
+                        // 100..110 map to pending items 0..10, e.g. 103 gives 3.
+                        IslandWorld.pendingItem = (byte)(this.returnState - 100);
+                        GameState.menuOpen = true;
+                        break;
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    void drawFrame(Graphics g, int n, int n2, int n3) {
+        // The frame shifts by scrollX so it slides with the text.
+        n += this.scrollX;
+        g.setColor(174, 128, 94);
+        g.drawLine(n - 1, this.textY - 1, n - 1 + n2 + 2, this.textY - 1);
+        g.setColor(151, 117, 82);
+        g.drawLine(n - 1, this.textY - 1, n - 1, this.textY - 1 + n3 + 2);
+        g.setColor(49, 24, 0);
+        g.drawLine(n - 1, this.textY - 1 + n3 + 2, n - 1 + n2 + 2, this.textY - 1 + n3 + 2);
+        g.setColor(65, 33, 8);
+        g.drawLine(n - 1 + n2 + 2, this.textY - 1, n - 1 + n2 + 2, this.textY - 1 + n3 + 2);
+        g.setColor(102, 51, 0);
+        g.fillRect(n, this.textY, n2, n3);
+        g.setColor(138, 84, 31);
+        g.drawRect(n, this.textY, n2, n3);
+        g.drawRect(n + 1, this.textY + 1, n2 - 2, n3 - 2);
+        g.setColor(150, 85, 19);
+        g.fillRect(n, this.textY, this.margin, this.margin);
+        g.fillRect(n + n2 - this.margin, this.textY, this.margin, this.margin);
+        g.fillRect(n, this.textY + n3 - this.margin, this.margin, this.margin);
+        g.fillRect(n + n2 - this.margin, this.textY + n3 - this.margin, this.margin, this.margin);
+        g.setColor(83, 42, 1);
+        g.fillRect(n + this.margin, this.textY + this.margin / 2, n2 - 2 * this.margin, 2);
+        g.fillRect(n + this.margin / 2, this.textY + this.margin, 2, n3 - 2 * this.margin);
+        g.fillRect(n + this.margin, this.textY + this.margin, 2, 2);
+        // The icon is drawn over the lower-right corner of the frame.
+        IslandWorld.drawSprite(g, IslandWorld.objectsImage, n + n2 + this.margin / 2 - 8, this.textY + n3 + this.margin / 2 - 8, -1, GameState.iconClips[0], false);
+        g.setColor(202, 242, 13);
+        g.fillRect(n + 1, this.textY + 1, 2, 2);
+        g.fillRect(n + n2 - 3, this.textY + 1, 2, 2);
+        g.fillRect(n + 1, this.textY + n3 - 3, 2, 2);
+        g.fillRect(n + n2 - 3, this.textY + n3 - 3, 2, 2);
+    }
+}
