@@ -263,7 +263,7 @@ public class DialogBox {
                 // off, and the return state is not 17 or 18.
                 if ((IslandWorld.pendingItem == -1 || !GameState.menuOpen) && this.returnState != 17 && this.returnState != 18) {
                     GameState.menuOpen = false;
-                    GameState.screenState = -1;
+                    GameState.mode = -1;
                 }
                 this.wasBusy = false;
                 // 22/23 and 31 can open messages 42/43. When those close, they set titleScreen.
@@ -286,7 +286,7 @@ public class DialogBox {
                         break;
                     }
                     case 39: {
-                        IslandWorld.sceneTransition = true;
+                        IslandWorld.sceneDone = true;
                         break;
                     }
                     case 42: 
@@ -297,7 +297,7 @@ public class DialogBox {
                     }
                     case 61: 
                     case 62: {
-                        IslandWorld.sceneTransition = true;
+                        IslandWorld.sceneDone = true;
                         break;
                     }
                     case 100: 
@@ -348,7 +348,7 @@ public class DialogBox {
         g.fillRect(n + this.margin / 2, this.textY + this.margin, 2, n3 - 2 * this.margin);
         g.fillRect(n + this.margin, this.textY + this.margin, 2, 2);
         // The icon is drawn over the lower-right corner of the frame.
-        IslandWorld.drawSprite(g, IslandWorld.objectsImage, n + n2 + this.margin / 2 - 8, this.textY + n3 + this.margin / 2 - 8, -1, GameState.iconClips[0], false);
+        IslandWorld.drawSprite(g, IslandWorld.objectsImage, n + n2 + this.margin / 2 - 8, this.textY + n3 + this.margin / 2 - 8, -1, StatusGauges.iconRegions[0], false);
         g.setColor(202, 242, 13);
         g.fillRect(n + 1, this.textY + 1, 2, 2);
         g.fillRect(n + n2 - 3, this.textY + 1, 2, 2);

@@ -325,8 +325,8 @@ public class GameState {
 
    void wearTools() {
       --this.weaponCount[2];
-      this.materialCount[11] -= 10;
-      this.materialCount[12] -= 20;
+      this.materialCount[11] -= 20;
+      this.materialCount[12] -= 10;
    }
 
    int getMaterialCount(int index) {

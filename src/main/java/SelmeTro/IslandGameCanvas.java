@@ -49,6 +49,8 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
     private short savedIndex = 0;
     private boolean isClosing = false;
     public static boolean fullRepaint = true;
+    // read by IslandWorld.playMusic; the * key in game is the tune's only switch
+    public static boolean soundEnabled = true;
     private Command backCommand;
     private TextField nameField;
     private int unusedScore = 0;
@@ -213,9 +215,9 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
         int bottomY = SCREEN_HEIGHT - arrow;
         if (!menuOpen) {
             graphics.setClip(1, bottomY, arrow, arrow);
-            // The left cell is hidden while a GameDialog menu is up, because that dialog takes the
+            // The left cell is hidden while a GameState menu is up, because that menu takes the
             // keys.
-            if (!GameDialog.menuOpen) {
+            if (!GameState.menuOpen) {
                 graphics.drawImage(arrowImage, (1 - (2 * arrowSize)), bottomY, 0x10 | Graphics.LEFT);
             }
             graphics.setClip(rightX, bottomY, arrow, arrow);
@@ -647,7 +649,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
 
             default:
-                if (!GameDialog.menuOpen) {
+                if (!GameState.menuOpen) {
                     action = handleKeyIfMenu(key);
                 }
                 switch (action) {
@@ -687,8 +689,8 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                             CatMID.exitGame();
                             break;
                         }
-                        GameDialog.screenState = 6;
-                        GameDialog.menuOpen = true;
+                        GameState.mode = 6;
+                        GameState.menuOpen = true;
                         break;
                 }
                 // -1 (menu used the key) also stops here; only 0 reaches the scene.

@@ -284,7 +284,7 @@ public class IslandWorld {
     void resetGame() {
         for (int i = 0; i < messageShown.length; i++)
             messageShown[i] = 0;
-        inventory.selectedTool = -1;
+        inventory.equippedSlot = -1;
         shakeOffset = 0;
         titleScreen = false;
         cacheMapLayers();
@@ -292,7 +292,7 @@ public class IslandWorld {
         for (int i = 0; i < questDone.length; i++)
             questDone[i] = false;
         GameState.menuOpen = false;
-        GameState.screenState = -1;
+        GameState.mode = -1;
         playerX = 9 * tileSize + tileSize / 2;
         playerY = 14 * tileSize - tileSize / 2;
         tickCounter = 0;
@@ -308,6 +308,7 @@ public class IslandWorld {
         rebuildTileView();
         statusBar.resetValues();
         inventory.reset();
+        inventory.resetCounts();
         centerCameraOn(playerX, playerY);
         sceneDone = false;
         showMessages(47);
@@ -368,19 +369,19 @@ public class IslandWorld {
     }
 
     void useInventoryItem(int material, int energyCost) {
-        inventory.applyItem(material, energyCost);
+        inventory.addFood(material, energyCost);
     }
 
     void gainStartingItem(int itemId) {
-        inventory.changeItem(7, 1);
+        inventory.addMaterial(7, 1);
     }
 
     void restartGame() {
         for (int i = 0; i < messageShown.length; i++)
             messageShown[i] = 0;
-        inventory.selectedTool = -1;
+        inventory.equippedSlot = -1;
         pendingItem = -1;
-        GameState.screenState = -1;
+        GameState.mode = -1;
         GameState.menuOpen = false;
         cacheMapLayers();
         tickCounter = 0;
@@ -450,7 +451,7 @@ public class IslandWorld {
                     // 0 skips both and only advances the day.
                     if (hour + 1 < 24) {
                         hour++;
-                        inventory.onHourChange();
+                        inventory.checkSpoilage();
                         // Daylight is hours 7..18. Outside that, viewMargin = tileSize darkens a
                         // one-tile border, and each change recenters the camera so the clamp uses
                         // the new margin.
@@ -526,7 +527,7 @@ public class IslandWorld {
         }
         updateProjectile();
         // The clock and the monsters stop while any screen or action menu is open.
-        if (GameState.screenState < 0 && pendingItem < 0) {
+        if (GameState.mode < 0 && pendingItem < 0) {
             advanceTime();
             if (musicEnabled) playMusic();
         }
@@ -537,7 +538,7 @@ public class IslandWorld {
         animIndex = bobPattern[bobIndex];
         movePlayer();
         changeArea(playerX / tileSize, playerY / tileSize);
-        if (GameState.screenState < 0 && pendingItem < 0) 
+        if (GameState.mode < 0 && pendingItem < 0) 
             for (int i = 0; i < sprites.length; i++)
                 sprites[i].updateAI();
         canvas.flushFrame();
@@ -551,7 +552,7 @@ public class IslandWorld {
     void addHours(int hours) {
         if (hour + hours < 24) {
             hour += hours;
-            inventory.onHourChange();
+            inventory.checkSpoilage();
             if (hour > 6 && hour < 19) {
                 if (viewMargin != 0) {
                     viewMargin = 0;
@@ -1047,6 +1048,7 @@ public class IslandWorld {
             case 6:
             case 12:
             case 7:
+            case 8:
                 // The position of objectType in triggerIds is both the message index and the
                 // action menu index. For example, object 2 maps to entry 1. The first visit shows
                 // the message; later visits open the menu.
@@ -1068,8 +1070,8 @@ public class IslandWorld {
                 if (messageShown[9] == 0) {
                     messageShown[9] = 1;
                     dialogBox.startAgain(messages[9], 110);
-                    inventory.changeItem(8, 150);
-                    inventory.markItem(3);
+                    inventory.addMaterial(8, 150);
+                    inventory.addTool(3);
                 } else {
                     pendingItem = 10;
                     GameState.menuOpen = true;
@@ -1087,17 +1089,17 @@ public class IslandWorld {
                     case 4:
                         if (messageShown[10] == 0) {
                             messageShown[10] = 1;
-                            inventory.changeItem(9, 1);
+                            inventory.addMaterial(9, 1);
                             dialogBox.startAgain(messages[10], 10);
                         } else
                             showMessages(1);
                         break;
                     case 0:
-                        if (inventory.getItem(0) == 0) {
+                        if (inventory.getWeaponCount(0) == 0) {
                             showMessages(0);
-                            inventory.clearItem(0);
-                            inventory.markItem(4);
-                            inventory.markItem(5);
+                            inventory.addWeapon(0);
+                            inventory.addTool(4);
+                            inventory.addTool(5);
                         } else
                             showMessages(1);
                         break;
@@ -1110,9 +1112,9 @@ public class IslandWorld {
                 if (currentMap == 0)
                     showMessages(24);
                 else if (!questDone[3]) {
-                    if (inventory.getStock(8) > 0) {
+                    if (inventory.getCookedCount(8) > 0) {
                         questDone[3] = true;
-                        inventory.consumeItem(8);
+                        inventory.consumeCooked(8);
                         showMessages(27);
                         mapLayers[4][3][3] = mapLayers[4][3][3] & 0xFF;
                         // Replaces the object with index 17 (256*18) in both the saved layer and
@@ -1122,10 +1124,10 @@ public class IslandWorld {
                     } else
                         showMessages(26);
                 } else if (!questDone[4]) {
-                    if (inventory.getItem(2) > 0 && inventory.getCount(11) >= 20 && inventory.getCount(12) >= 10) {
+                    if (inventory.getWeaponCount(2) > 0 && inventory.getMaterialCount(11) >= 20 && inventory.getMaterialCount(12) >= 10) {
                         questDone[4] = true;
                         showMessages(29);
-                        inventory.finishQuest();
+                        inventory.wearTools();
                         lastEventDay = day;
                     } else
                         showMessages(28);
@@ -1135,7 +1137,7 @@ public class IslandWorld {
                     else {
                         questDone[5] = true;
                         questDone[2] = true;
-                        inventory.changeItem(15, 1);
+                        inventory.addMaterial(15, 1);
                         showMessages(31);
                     }
 
@@ -1152,12 +1154,12 @@ public class IslandWorld {
         // Bit 16 marks the tile as already collected. It is written to both the live tile and the
         // stored layer.
         if ((currentTiles[py / tileSize][px / tileSize] & 0xFF0000) == 0) {
-            if (inventory.countOf(8) == 0) {
+            if (inventory.getToolCount(8) == 0) {
                 showMessages(16);
-                inventory.markItem(8);
+                inventory.addTool(8);
             } else {
                 showMessages(15);
-                inventory.changeItem(10, 1);
+                inventory.addMaterial(10, 1);
             }
             mapLayers[currentMap][py / tileSize][px / tileSize] = currentTiles[py / tileSize][px / tileSize] = 0x10000 + currentTiles[py / tileSize][px / tileSize];
         } else
@@ -1182,7 +1184,7 @@ public class IslandWorld {
             int cursor = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
             int rowFrame = tileTypes[cursor][walkableColumn];
             if (rowFrame == 0 && (currentMap == 0 || currentMap == 2))
-                if (inventory.selectedTool == 4) {
+                if (inventory.equippedSlot == 4) {
                     if (statusBar.addToGauge1(10)) {
                         showMessages(8);
                         return;
@@ -1191,16 +1193,16 @@ public class IslandWorld {
                     // 60+dangerLevel. That is 39% at level 0. Each success raises dangerLevel, so
                     // the chance falls one point each time.
                     if (Math.abs(random.nextInt() % 100) > 60 + dangerLevel) {
-                        if (!inventory.hasItem(1))
+                        if (!inventory.hasRoom(1))
                             showMessages(64);
                         else {
                             // x is 0..2 and picks messages 9-11 and item x+1.
                             x = Math.abs(random.nextInt() % 3);
                             showMessages(9 + x);
-                            inventory.applyItem(x + 1, 1);
+                            inventory.addFood(x + 1, 1);
                             addHours(1);
                             if (x == 1)
-                                inventory.changeItem(4, 1);
+                                inventory.addMaterial(4, 1);
                             dangerLevel++;
                         }
                     } else
@@ -1214,27 +1216,27 @@ public class IslandWorld {
         objectType = ((currentTiles[tileY][tileX] & 0xFF00) / 256) - 1;
         switch (objectType) {
             case 10:
-                if (inventory.selectedTool == 0) {
+                if (inventory.equippedSlot == 0) {
                     int tile = currentTiles[tileY][tileX];
                     mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = tile & 0xFF;
                     // Values 51..99 succeed, giving a 49% chance.
                     if (Math.abs(random.nextInt() % 100) > 50) {
                         showMessages(7);
-                        inventory.changeItem(5, 1);
+                        inventory.addMaterial(5, 1);
                     }
                 } else
                     showMessages(2);
                 break;
             case 13:
             case 9:
-                if (inventory.selectedTool == 1) {
+                if (inventory.equippedSlot == 1) {
                     int tile = currentTiles[tileY][tileX];
                     mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = tile & 0xFF;
                 } else
                     showMessages(3);
                 break;
             case 8:
-                if (inventory.selectedTool == 1) {
+                if (inventory.equippedSlot == 1) {
                     int tile = currentTiles[tileY][tileX];
                     currentTiles[tileY][tileX] = tile & 0xFF;
                     // The cleared tile gets 4096 added, which is object index 15; interactTile
@@ -1358,7 +1360,7 @@ public class IslandWorld {
         if (pendingItem != -1)
             drawMenu(g);
         if (GameState.menuOpen)
-            inventory.drawPanel(g);
+            inventory.drawScreen(g);
         if (!dialogBox.isIdle())
             dialogBox.paint(g);
     }
@@ -1514,8 +1516,8 @@ public class IslandWorld {
                                 showMessages(8);
                                 return;
                             }
-                            if (inventory.hasItem(1)) {
-                                inventory.applyItem(8, 1);
+                            if (inventory.hasRoom(1)) {
+                                inventory.addFood(8, 1);
                                 resetTileAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             } else
                                 showMessages(46);
@@ -1526,8 +1528,8 @@ public class IslandWorld {
                                 return;
                             }
                             if (advanceCropStage(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize)) {
-                                if (inventory.hasItem(1))
-                                    inventory.applyItem(6, 1);
+                                if (inventory.hasRoom(1))
+                                    inventory.addFood(6, 1);
                                 else
                                     showMessages(46);
                             } else
@@ -1539,8 +1541,8 @@ public class IslandWorld {
                                 return;
                             }
                             if (advanceCropStage(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize)) {
-                                if (inventory.hasItem(1))
-                                    inventory.applyItem(5, 1);
+                                if (inventory.hasRoom(1))
+                                    inventory.addFood(5, 1);
                                 else
                                     showMessages(46);
                             } else
@@ -1552,8 +1554,8 @@ public class IslandWorld {
                                 return;
                             }
                             if (advanceCropStage(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize)) {
-                                if (inventory.hasItem(1))
-                                    inventory.applyItem(7, 1);
+                                if (inventory.hasRoom(1))
+                                    inventory.addFood(7, 1);
                                 else
                                     showMessages(46);
                             } else
@@ -1564,8 +1566,8 @@ public class IslandWorld {
                                 showMessages(8);
                                 return;
                             }
-                            if (inventory.hasItem(1)) {
-                                inventory.applyItem(4, 1);
+                            if (inventory.hasRoom(1)) {
+                                inventory.addFood(4, 1);
                                 resetTileAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             } else
                                 showMessages(46);
@@ -1575,8 +1577,8 @@ public class IslandWorld {
                                 showMessages(8);
                                 return;
                             }
-                            if (inventory.hasItem(1)) {
-                                inventory.changeItem(3, 1);
+                            if (inventory.hasRoom(1)) {
+                                inventory.addMaterial(3, 1);
                                 resetTileAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             } else
                                 showMessages(46);
@@ -1586,8 +1588,8 @@ public class IslandWorld {
                                 showMessages(8);
                                 return;
                             }
-                            if (inventory.hasItem(1)) {
-                                inventory.changeItem(6, 4);
+                            if (inventory.hasRoom(1)) {
+                                inventory.addMaterial(6, 4);
                                 resetTileAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             } else
                                 showMessages(46);
@@ -1597,21 +1599,21 @@ public class IslandWorld {
                                 showMessages(8);
                                 return;
                             }
-                            inventory.changeItem(1, 1);
+                            inventory.addMaterial(1, 1);
                             break;
                         case 8:
-                            inventory.applyItem(9, 3);
+                            inventory.addFood(9, 3);
                             break;
                         case 9:
-                            if (inventory.getCount(2) < 2) {
-                                inventory.changeItem(2, 1);
+                            if (inventory.getMaterialCount(2) < 2) {
+                                inventory.addMaterial(2, 1);
                                 resetTileAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             } else
                                 showMessages(63);
                             break;
                         case 10:
                             if (!questDone[0]) {
-                                if (inventory.selectedTool != 1) {
+                                if (inventory.equippedSlot != 1) {
                                     showMessages(45);
                                     return;
                                 }
@@ -1619,7 +1621,7 @@ public class IslandWorld {
                                     showMessages(8);
                                     return;
                                 }
-                                if (inventory.getCount(2) == 0) {
+                                if (inventory.getMaterialCount(2) == 0) {
                                     showMessages(20);
                                     break;
                                 }
@@ -1627,18 +1629,18 @@ public class IslandWorld {
                                 // Delivered items beyond the target are handed back. For example,
                                 // target 8, 6 already delivered, 5 more given: progress becomes
                                 // 11, 3 are returned, and progress is capped at 8.
-                                sellProgress[0][1] += inventory.getCount(2);
+                                sellProgress[0][1] += inventory.getMaterialCount(2);
                                 // Each delivered item costs one game hour.
-                                addHours(inventory.getCount(2));
-                                statusBar.adjust(1, inventory.getCount(2) * 2);
-                                inventory.changeItem(2, -inventory.getCount(2));
+                                addHours(inventory.getMaterialCount(2));
+                                statusBar.adjust(1, inventory.getMaterialCount(2) * 2);
+                                inventory.addMaterial(2, -inventory.getMaterialCount(2));
                                 attacking = true;
                                 attackType = 1;
                                 if (sellProgress[0][1] >= sellProgress[0][0]) {
-                                    inventory.changeItem(2, sellProgress[0][1] - sellProgress[0][0]);
+                                    inventory.addMaterial(2, sellProgress[0][1] - sellProgress[0][0]);
                                     sellProgress[0][1] = sellProgress[0][0];
                                     questDone[0] = true;
-                                    inventory.changeItem(8, -20);
+                                    inventory.addMaterial(8, -20);
                                 }
                                 break;
                             }
@@ -1648,12 +1650,12 @@ public class IslandWorld {
                             addHours(8);
                             statusBar.adjust(1, -100);
                             statusBar.adjust(2, 20);
-                            statusBar.adjust(2, 20);
+                            statusBar.adjust(3, 20);
                             showMessages(40);
                             break;
                         case 13:
-                            if (inventory.hasItem(1)) {
-                                inventory.applyItem(0, 1);
+                            if (inventory.hasRoom(1)) {
+                                inventory.addFood(0, 1);
                                 resetTileAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             } else
                                 showMessages(46);
@@ -1667,7 +1669,7 @@ public class IslandWorld {
                             break;
                         case 10:
                             if (!questDone[1]) {
-                                if (inventory.selectedTool != 1) {
+                                if (inventory.equippedSlot != 1) {
                                     showMessages(45);
                                     return;
                                 }
@@ -1675,22 +1677,22 @@ public class IslandWorld {
                                     showMessages(8);
                                     return;
                                 }
-                                if (inventory.getCount(2) == 0) {
+                                if (inventory.getMaterialCount(2) == 0) {
                                     showMessages(21);
                                     break;
                                 }
                                 sellPending[1] = true;
-                                sellProgress[1][1] += inventory.getCount(2);
-                                addHours(inventory.getCount(2));
-                                statusBar.adjust(1, inventory.getCount(2) * 10);
-                                inventory.changeItem(2, -inventory.getCount(2));
+                                sellProgress[1][1] += inventory.getMaterialCount(2);
+                                addHours(inventory.getMaterialCount(2));
+                                statusBar.adjust(1, inventory.getMaterialCount(2) * 10);
+                                inventory.addMaterial(2, -inventory.getMaterialCount(2));
                                 attacking = true;
                                 attackType = 1;
                                 if (sellProgress[1][1] >= sellProgress[1][0]) {
-                                    inventory.changeItem(2, sellProgress[1][1] - sellProgress[1][0]);
+                                    inventory.addMaterial(2, sellProgress[1][1] - sellProgress[1][0]);
                                     questDone[1] = true;
                                     sellProgress[1][1] = sellProgress[1][0];
-                                    inventory.changeItem(8, -80);
+                                    inventory.addMaterial(8, -80);
                                 }
                                 break;
                             }
@@ -1740,7 +1742,7 @@ public class IslandWorld {
                     break;
                 }
                 if (key == 6) {
-                    switch (inventory.selectedTool) {
+                    switch (inventory.equippedSlot) {
                         default:
                             onEnterTile(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             break;
@@ -1772,11 +1774,11 @@ public class IslandWorld {
                                 return;
                             if (attackType == 2 && attackFrame > 0)
                                 return;
-                            if (inventory.selectedTool == 2 && inventory.countOf(1) < 1) {
+                            if (inventory.equippedSlot == 2 && inventory.getToolCount(1) < 1) {
                                 showMessages(37);
                                 break;
                             }
-                            if (inventory.selectedTool == 3 && inventory.countOf(0) < 1) {
+                            if (inventory.equippedSlot == 3 && inventory.getToolCount(0) < 1) {
                                 showMessages(36);
                                 break;
                             }
@@ -1801,7 +1803,7 @@ public class IslandWorld {
                 if (key == 5) {
                     if (!GameState.menuOpen) {
                         GameState.menuOpen = true;
-                        GameState.screenState = 0;
+                        GameState.mode = 0;
                     }
                     break;
                 }
@@ -1874,7 +1876,7 @@ public class IslandWorld {
                     os.writeInt(sellProgress[i][1]);
                 }
                 os.writeInt(viewMargin);
-                os.writeInt(inventory.selectedTool);
+                os.writeInt(inventory.equippedSlot);
                 // The old store is deleted so only one record exists when the new one is added.
                 // deleteRecordStore throws when no store exists yet, and this inner catch lets the
                 // write go on in that case.
@@ -1955,7 +1957,7 @@ public class IslandWorld {
                                 sellProgress[i][1] = is.readInt();
                             }
                             viewMargin = is.readInt();
-                            inventory.selectedTool = is.readInt();
+                            inventory.equippedSlot = is.readInt();
                         }
                         catch (Exception exception) {
                         }

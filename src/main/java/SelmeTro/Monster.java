@@ -150,9 +150,9 @@ public class Monster {
         }
         this.hp -= n;
         System.out.println("hurt:" + String.valueOf(n));
-        if (this.hp == 0) {
+        if (this.hp <= 0) {
             this.state = 2;
-            if (this.game.inventory.hasItem(1)) {
+            if (this.game.inventory.hasRoom(1)) {
                 this.game.showMessages(32 + this.type);
                 this.game.useInventoryItem(0, this.typeData[this.type][2]);
                 System.out.println("meat:" + String.valueOf(this.typeData[this.type][2]));
