@@ -284,7 +284,7 @@ public class IslandWorld {
     void resetGame() {
         for (int i = 0; i < messageShown.length; i++)
             messageShown[i] = 0;
-        inventory.equippedSlot = -1;
+        GameState.equippedSlot = -1;
         shakeOffset = 0;
         titleScreen = false;
         cacheMapLayers();
@@ -379,7 +379,7 @@ public class IslandWorld {
     void restartGame() {
         for (int i = 0; i < messageShown.length; i++)
             messageShown[i] = 0;
-        inventory.equippedSlot = -1;
+        GameState.equippedSlot = -1;
         pendingItem = -1;
         GameState.mode = -1;
         GameState.menuOpen = false;
@@ -447,7 +447,7 @@ public class IslandWorld {
                     minute += minuteIncrement;
                 else {
                     minute = 0;
-                    // The lighting check and onHourChange run only on hours 1..23. Rolling to hour
+                    // The lighting check and checkSpoilage run only on hours 1..23. Rolling to hour
                     // 0 skips both and only advances the day.
                     if (hour + 1 < 24) {
                         hour++;
@@ -547,7 +547,7 @@ public class IslandWorld {
 
     /**
      * At most one day is added. Hours should stay below 24, e.g. hour 20 + 8 gives hour 4 of the
-     * next day. Crossing midnight skips onHourChange and the lighting update.
+     * next day. Crossing midnight skips checkSpoilage and the lighting update.
      */
     void addHours(int hours) {
         if (hour + hours < 24) {
@@ -1184,7 +1184,7 @@ public class IslandWorld {
             int cursor = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
             int rowFrame = tileTypes[cursor][walkableColumn];
             if (rowFrame == 0 && (currentMap == 0 || currentMap == 2))
-                if (inventory.equippedSlot == 4) {
+                if (GameState.equippedSlot == 4) {
                     if (statusBar.addToGauge1(10)) {
                         showMessages(8);
                         return;
@@ -1216,7 +1216,7 @@ public class IslandWorld {
         objectType = ((currentTiles[tileY][tileX] & 0xFF00) / 256) - 1;
         switch (objectType) {
             case 10:
-                if (inventory.equippedSlot == 0) {
+                if (GameState.equippedSlot == 0) {
                     int tile = currentTiles[tileY][tileX];
                     mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = tile & 0xFF;
                     // Values 51..99 succeed, giving a 49% chance.
@@ -1229,14 +1229,14 @@ public class IslandWorld {
                 break;
             case 13:
             case 9:
-                if (inventory.equippedSlot == 1) {
+                if (GameState.equippedSlot == 1) {
                     int tile = currentTiles[tileY][tileX];
                     mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = tile & 0xFF;
                 } else
                     showMessages(3);
                 break;
             case 8:
-                if (inventory.equippedSlot == 1) {
+                if (GameState.equippedSlot == 1) {
                     int tile = currentTiles[tileY][tileX];
                     currentTiles[tileY][tileX] = tile & 0xFF;
                     // The cleared tile gets 4096 added, which is object index 15; interactTile
@@ -1613,7 +1613,7 @@ public class IslandWorld {
                             break;
                         case 10:
                             if (!questDone[0]) {
-                                if (inventory.equippedSlot != 1) {
+                                if (GameState.equippedSlot != 1) {
                                     showMessages(45);
                                     return;
                                 }
@@ -1669,7 +1669,7 @@ public class IslandWorld {
                             break;
                         case 10:
                             if (!questDone[1]) {
-                                if (inventory.equippedSlot != 1) {
+                                if (GameState.equippedSlot != 1) {
                                     showMessages(45);
                                     return;
                                 }
@@ -1742,7 +1742,7 @@ public class IslandWorld {
                     break;
                 }
                 if (key == 6) {
-                    switch (inventory.equippedSlot) {
+                    switch (GameState.equippedSlot) {
                         default:
                             onEnterTile(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             break;
@@ -1774,11 +1774,11 @@ public class IslandWorld {
                                 return;
                             if (attackType == 2 && attackFrame > 0)
                                 return;
-                            if (inventory.equippedSlot == 2 && inventory.getToolCount(1) < 1) {
+                            if (GameState.equippedSlot == 2 && inventory.getToolCount(1) < 1) {
                                 showMessages(37);
                                 break;
                             }
-                            if (inventory.equippedSlot == 3 && inventory.getToolCount(0) < 1) {
+                            if (GameState.equippedSlot == 3 && inventory.getToolCount(0) < 1) {
                                 showMessages(36);
                                 break;
                             }
@@ -1876,7 +1876,7 @@ public class IslandWorld {
                     os.writeInt(sellProgress[i][1]);
                 }
                 os.writeInt(viewMargin);
-                os.writeInt(inventory.equippedSlot);
+                os.writeInt(GameState.equippedSlot);
                 // The old store is deleted so only one record exists when the new one is added.
                 // deleteRecordStore throws when no store exists yet, and this inner catch lets the
                 // write go on in that case.
@@ -1957,7 +1957,7 @@ public class IslandWorld {
                                 sellProgress[i][1] = is.readInt();
                             }
                             viewMargin = is.readInt();
-                            inventory.equippedSlot = is.readInt();
+                            GameState.equippedSlot = is.readInt();
                         }
                         catch (Exception exception) {
                         }
