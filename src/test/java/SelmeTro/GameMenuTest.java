@@ -42,6 +42,7 @@ public class GameMenuTest {
         Island.press(-7);
         Island.press(-7);
         Island.await(() -> world.dialogBox.isIdle());
+        // the open main menu holds the scene still while the test changes it
         Island.press(-6);
         world.inventory.addMaterial(2, 2);
         Island.set(world, "day", 7);

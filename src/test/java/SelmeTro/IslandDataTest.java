@@ -2,6 +2,8 @@ package SelmeTro;
 
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 /**
@@ -24,23 +26,23 @@ public class IslandDataTest {
     public void warpsLeadToArrivalTilesAndBack() throws Exception {
         IslandWorld world = Island.newWorld();
         Island.place(world, 14, 6, 1);
-        assertEquals("[2, 0, 7]", java.util.Arrays.toString(walkThroughWarp(world, 1)));
+        assertEquals("[2, 0, 7]", Arrays.toString(walkThroughWarp(world, 1)));
         Island.tick(world, 8);
         Island.keys(world, 0);
-        assertEquals("[0, 15, 6]", java.util.Arrays.toString(walkThroughWarp(world, 0)));
+        assertEquals("[0, 15, 6]", Arrays.toString(walkThroughWarp(world, 0)));
 
         Island.place(world, 11, 3, 2);
-        assertEquals("[3, 2, 6]", java.util.Arrays.toString(walkThroughWarp(world, 2)));
+        assertEquals("[3, 2, 6]", Arrays.toString(walkThroughWarp(world, 2)));
         Island.place(world, 7, 1, 2);
-        assertEquals("[1, 2, 0]", java.util.Arrays.toString(walkThroughWarp(world, 2)));
+        assertEquals("[1, 2, 0]", Arrays.toString(walkThroughWarp(world, 2)));
         Island.place(world, 14, 4, 1);
-        assertEquals("[0, 6, 0]", java.util.Arrays.toString(walkThroughWarp(world, 1)));
+        assertEquals("[0, 6, 0]", Arrays.toString(walkThroughWarp(world, 1)));
         Island.place(world, 2, 9, 2);
-        assertEquals("[4, 2, 4]", java.util.Arrays.toString(walkThroughWarp(world, 2)));
+        assertEquals("[4, 2, 4]", Arrays.toString(walkThroughWarp(world, 2)));
         Island.tick(world, 8);
         Island.keys(world, 3);
         Island.place(world, 2, 4, 3);
-        assertEquals("[0, 2, 8]", java.util.Arrays.toString(walkThroughWarp(world, 3)));
+        assertEquals("[0, 2, 8]", Arrays.toString(walkThroughWarp(world, 3)));
     }
 
     @Test

@@ -1,8 +1,6 @@
 package SelmeTro;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 

@@ -9,6 +9,6 @@ import javax.microedition.lcdui.Graphics;
 public class DirectUtils {
 
     public static DirectGraphics getDirectGraphics(Graphics graphics) {
-        return new DirectGraphicsImpl(graphics);
+        return new DirectGraphics(graphics);
     }
 }
