@@ -291,10 +291,15 @@ public class IslandWorld {
         lastEventDay = -1;
         for (int i = 0; i < questDone.length; i++)
             questDone[i] = false;
+        for (int i = 0; i < sellProgress.length; i++)
+            sellProgress[i][1] = 0;
         GameState.menuOpen = false;
         GameState.mode = -1;
         playerX = 9 * tileSize + tileSize / 2;
         playerY = 14 * tileSize - tileSize / 2;
+        walkState = STATE_IDLE;
+        moveProgress = 0;
+        stopMovement();
         tickCounter = 0;
         minute = 0;
         hour = 16;
@@ -381,6 +386,9 @@ public class IslandWorld {
             messageShown[i] = 0;
         GameState.equippedSlot = -1;
         pendingItem = -1;
+        walkState = STATE_IDLE;
+        moveProgress = 0;
+        stopMovement();
         GameState.mode = -1;
         GameState.menuOpen = false;
         cacheMapLayers();
