@@ -18,15 +18,12 @@ public class NewGameTest {
         Island.choose(item);
         Island.await(() -> (Integer) Island.get(Island.canvas, "state") == 22);
         world = (IslandWorld) Island.get(Island.canvas, "gameScene");
-        Island.await(() -> {
-            if (!world.dialogBox.isIdle()) {
-                Island.press(-7);
-            }
-            return world.dialogBox.isIdle();
-        });
+        while (!world.dialogBox.isIdle()) {
+            Island.press(-7);
+        }
     }
 
-    /** Sets the gauges while the scene stands still, then closes every message up to the title. */
+    /** Empties the health gauge and fills another, then closes every message up to the title. */
     static void dieThenBackToTitle(int fullGauge) throws Exception {
         Object statusBar = Island.get(world, "statusBar");
         int[] values = (int[]) Island.get(statusBar, "values");
