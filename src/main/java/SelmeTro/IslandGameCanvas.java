@@ -539,8 +539,11 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
 
                 case STATE_SPLASH:
                     // On the menu screen the menu is reopened every tick, so it stays open there.
-                    if (!menuOpen) {
-                        handleKeyIfMenu(-6);
+                    // The lock keeps it from reopening between a key's choice and its new state.
+                    synchronized (this) {
+                        if (!menuOpen && state == STATE_SPLASH) {
+                            handleKeyIfMenu(-6);
+                        }
                     }
                     break;
 
@@ -633,7 +636,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
     /**
      * A key during loading cuts the countdown to 1 so the next tick loads the menu screen.
      */
-    protected void keyPressed(int key) {
+    protected synchronized void keyPressed(int key) {
         int action = 0;
         switch (state) {
             case STATE_LOADING:

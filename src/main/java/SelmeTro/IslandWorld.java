@@ -293,6 +293,7 @@ public class IslandWorld {
             questDone[i] = false;
         for (int i = 0; i < sellProgress.length; i++)
             sellProgress[i][1] = 0;
+        dangerLevel = 0;
         GameState.menuOpen = false;
         GameState.mode = -1;
         playerX = 9 * tileSize + tileSize / 2;
@@ -343,9 +344,11 @@ public class IslandWorld {
     }
 
     void showSpecialHint() {
-        if (messageShown[14] == 0)
+        if (messageShown[14] == 0) {
             dialogBox.startAgain(
                     messages[14], 14);
+            messageShown[14] = 1;
+        }
     }
 
     String[] loadMessages(int messageId) {
@@ -627,7 +630,7 @@ public class IslandWorld {
             // was thrown. It stops when it leaves the screen or hits a monster.
             projectileX = projectileX + 2 * dirDeltaX[lastFacing];
             projectileY = projectileY + 2 * dirDeltaY[lastFacing];
-            if (projectileX + cameraX + facingOffsets[lastFacing][0] < 0 || projectileX + cameraX + facingOffsets[lastFacing][0] > IslandGameCanvas.SCREEN_WIDTH || projectileY + cameraY + facingOffsets[lastFacing][0] < 0 || projectileY + cameraY + facingOffsets[lastFacing][0] > IslandGameCanvas.SCREEN_HEIGHT)
+            if (projectileX + cameraX + facingOffsets[lastFacing][0] < 0 || projectileX + cameraX + facingOffsets[lastFacing][0] > IslandGameCanvas.SCREEN_WIDTH || projectileY + cameraY + facingOffsets[lastFacing][1] < 0 || projectileY + cameraY + facingOffsets[lastFacing][1] > IslandGameCanvas.SCREEN_HEIGHT)
                 throwing = false;
             checkProjectileHit();
         }
@@ -644,7 +647,7 @@ public class IslandWorld {
                 throwing = false;
                 return;
             }
-            if ((monsterX / tileSize == dirDeltaX[facing] / stepSize + projectileX / tileSize) && monsterY / tileSize == dirDeltaY[facing] / stepSize + projectileY / tileSize) {
+            if ((monsterX / tileSize == dirDeltaX[lastFacing] / stepSize + projectileX / tileSize) && monsterY / tileSize == dirDeltaY[lastFacing] / stepSize + projectileY / tileSize) {
                 sprites[i].takeDamage(actionFrame[attackType]);
                 throwing = false;
                 return;

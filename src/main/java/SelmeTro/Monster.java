@@ -206,6 +206,9 @@ public class Monster {
     void updateAI() {
         switch (this.state) {
             case 0: {
+                // A move that starts from rest measures its reach from here, as a chase does.
+                this.lastX = this.posX;
+                this.lastY = this.posY;
                 if (this.tryChasePlayer()) {
                     return;
                 }

@@ -123,6 +123,11 @@ public class PlayTest {
         IslandWorld world = Island.newWorld();
         // the oak at (4,2) on the beach
         Island.place(world, 4, 3, 2);
+        // a look gives its hint, then its action menu strips bark
+        Island.keys(world, 7);
+        assertEquals(107, Island.message(world));
+        Island.keys(world, 5, 4);
+        assertEquals(1, world.inventory.getMaterialCount(1));
         GameState.equippedSlot = 0;
         Island.keys(world, 6);
         assertEquals(4, Island.message(world));
@@ -175,6 +180,14 @@ public class PlayTest {
         Island.keys(world, 6);
         assertEquals(64, Island.message(world));
         assertEquals(1, Island.food(world, 2));
+        // a new game's odds are the first catch's again: 61 beats 60
+        world.resetGame();
+        Island.close(world);
+        Island.place(world, 1, 9, 0);
+        GameState.equippedSlot = 4;
+        Island.set(world, "random", rolling(61));
+        Island.keys(world, 6);
+        assertEquals(10, Island.message(world));
     }
 
     @Test
@@ -223,6 +236,20 @@ public class PlayTest {
             Island.tick(world, 1);
         }
         assertEquals(30, Island.gauge(world, 0));
+    }
+
+    @Test
+    public void creatureWandersOnPastItsReach() throws Exception {
+        IslandWorld world = Island.newWorld();
+        Island.set(world, "currentMap", 1);
+        world.rebuildTileView();
+        Island.place(world, 14, 13, 0);
+        // the boar of (10,2) reaches 8 tiles; done waiting, it keeps turning left along row 2
+        Monster boar = ((Monster[]) Island.get(world, "sprites"))[0];
+        Island.set(boar, "random", rolling(0));
+        Island.set(boar, "idleTimer", -1);
+        Island.tick(world, 80);
+        assertEquals(0, boar.getX());
     }
 
     @Test
