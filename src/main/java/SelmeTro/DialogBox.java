@@ -141,7 +141,7 @@ public class DialogBox {
                 if (string.charAt(j) == '[' && string.charAt(j + 2) == ']') {
 					// The tag letter minus 'A' picks the swatch, e.g. "[C]" gives 2, red. Letters
 					// past 'F' fall back to white.
-					n3 = string.charAt(j + 1) - 65;
+					n3 = string.charAt(j + 1) - 'A';
                     if (n3 > this.swatches.length - 1) {
                         n3 = 0;
                     }
@@ -150,9 +150,7 @@ public class DialogBox {
                     continue;
                 }
                 n3 = string.charAt(j);
-                // 4 | 16 is Graphics.LEFT | Graphics.TOP, so each character is drawn from its
-                // top-left corner.
-                g.drawChar((char)n3, n2 + this.scrollX, this.textY + this.lineHeight * i + this.topPad + 2, 4 | 16);
+                g.drawChar((char)n3, n2 + this.scrollX, this.textY + this.lineHeight * i + this.topPad + 2, Graphics.LEFT | Graphics.TOP);
                 n2 += this.font.charWidth((char)n3);
             }
         }

@@ -540,7 +540,7 @@ public class GameState {
       int text1X = (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("是否保存游戏！")) / 2;
       int margin = 4;
       g.setColor(255, 255, 0);
-      g.drawString("是否保存游戏！", text1X, height - this.lineHeight, 4 | 16);
+      g.drawString("是否保存游戏！", text1X, height - this.lineHeight, Graphics.LEFT | Graphics.TOP);
       this.drawButtons(g, "确定", (String)null, 0, height - 2 + height / 2, width);
       this.drawButtons(g, (String)null, "取消", 1, height - 2 + height / 2, width);
    }
@@ -597,9 +597,9 @@ public class GameState {
          switch(this.rows[i][1]) {
          case 0:
             g.setColor(255, 255, 0);
-            g.drawString(this.materialNames[kind], startX + 4, yCursor, 4 | 16);
+            g.drawString(this.materialNames[kind], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.materialCount[kind]), startX + 4 + countX, yCursor, 4 | 16);
+            g.drawString(Integer.toString(this.materialCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
          // Case 0 falls through, so every row advances one line whether it is drawn or not.
          case 1:
          case 2:
@@ -636,15 +636,15 @@ public class GameState {
             break;
          case 2:
             g.setColor(255, 255, 0);
-            g.drawString(this.foodNames[kind], startX + 4, row, 4 | 16);
+            g.drawString(this.foodNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.foodStock[kind][0]), startX + 4 + countX, row, 4 | 16);
+            g.drawString(Integer.toString(this.foodStock[kind][0]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
             break;
          case 4:
             g.setColor(255, 255, 0);
-            g.drawString(this.cookedNames[kind], startX + 4, row, 4 | 16);
+            g.drawString(this.cookedNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.cookedStock[kind][0]), startX + 4 + countX, row, 4 | 16);
+            g.drawString(Integer.toString(this.cookedStock[kind][0]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
          }
 
          row += this.lineHeight;
@@ -685,15 +685,15 @@ public class GameState {
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(this.weaponNames[kind], startX + 4, row, 4 | 16);
+            g.drawString(this.weaponNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, row, 4 | 16);
+            g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
             break;
          case 3:
             g.setColor(255, 255, 0);
-            g.drawString(this.toolNames[kind], startX + 4, row, 4 | 16);
+            g.drawString(this.toolNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.toolCount[kind]), startX + 4 + countX, row, 4 | 16);
+            g.drawString(Integer.toString(this.toolCount[kind]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
          }
 
          // Only weapons 0..1 and tools 0..2 can be equipped. The marker goes next to the row whose
@@ -779,33 +779,33 @@ public class GameState {
       titleY += 4;
       // Label and name are centred together as one string: the label starts there and the name
       // follows at the label's width.
-      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(cookedName))))) / 2, titleY, 4 | 16);
+      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(cookedName))))) / 2, titleY, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
-      g.drawString(cookedName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(cookedName))))) / 2 + this.font.stringWidth("生成："), titleY, 4 | 16);
+      g.drawString(cookedName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(cookedName))))) / 2 + this.font.stringWidth("生成："), titleY, Graphics.LEFT | Graphics.TOP);
       int y = titleY + (this.lineHeight + 8);
       g.setColor(255, 255, 0);
-      g.drawString("原料：", indentX, y, 4 | 16);
+      g.drawString("原料：", indentX, y, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
 
       int row;
       // Only ingredient names are shown, not their amounts. Weapons are listed after tools under
       // the same heading.
       for(row = 0; row < this.recipes[this.selectedRecipe][0].length; ++row) {
-         g.drawString(this.foodNames[this.recipes[this.selectedRecipe][0][row] / 256], indentX + 36, y, 4 | 16);
+         g.drawString(this.foodNames[this.recipes[this.selectedRecipe][0][row] / 256], indentX + 36, y, Graphics.LEFT | Graphics.TOP);
          y += this.lineHeight;
       }
 
       g.setColor(255, 255, 0);
-      g.drawString("工具：", indentX, y, 4 | 16);
+      g.drawString("工具：", indentX, y, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
 
       for(row = 0; row < this.recipes[this.selectedRecipe][1].length; ++row) {
-         g.drawString(this.toolNames[this.recipes[this.selectedRecipe][1][row]], indentX + 36, y, 4 | 16);
+         g.drawString(this.toolNames[this.recipes[this.selectedRecipe][1][row]], indentX + 36, y, Graphics.LEFT | Graphics.TOP);
          y += this.lineHeight;
       }
 
       for(row = 0; row < this.recipes[this.selectedRecipe][2].length; ++row) {
-         g.drawString(this.weaponNames[this.recipes[this.selectedRecipe][2][row]], indentX + 36, y, 4 | 16);
+         g.drawString(this.weaponNames[this.recipes[this.selectedRecipe][2][row]], indentX + 36, y, Graphics.LEFT | Graphics.TOP);
          y += this.lineHeight;
       }
 
@@ -834,21 +834,21 @@ public class GameState {
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(String.valueOf(String.valueOf(this.weaponNames[xpos])).concat("(工具)"), startX + 4, ypos, 4 | 16);
+            g.drawString(String.valueOf(String.valueOf(this.weaponNames[xpos])).concat("(工具)"), startX + 4, ypos, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.weaponCount[xpos]), startX + 4 + countX, ypos, 4 | 16);
+            g.drawString(Integer.toString(this.weaponCount[xpos]), startX + 4 + countX, ypos, Graphics.LEFT | Graphics.TOP);
             break;
          case 2:
             g.setColor(255, 255, 0);
-            g.drawString(this.foodNames[xpos], startX + 4, ypos, 4 | 16);
+            g.drawString(this.foodNames[xpos], startX + 4, ypos, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.foodStock[xpos][0]), startX + 4 + countX, ypos, 4 | 16);
+            g.drawString(Integer.toString(this.foodStock[xpos][0]), startX + 4 + countX, ypos, Graphics.LEFT | Graphics.TOP);
             break;
          case 3:
             g.setColor(255, 255, 0);
-            g.drawString(String.valueOf(String.valueOf(this.toolNames[xpos])).concat("(工具)"), startX + 4, ypos, 4 | 16);
+            g.drawString(String.valueOf(String.valueOf(this.toolNames[xpos])).concat("(工具)"), startX + 4, ypos, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.toolCount[xpos]), startX + 4 + countX, ypos, 4 | 16);
+            g.drawString(Integer.toString(this.toolCount[xpos]), startX + 4 + countX, ypos, Graphics.LEFT | Graphics.TOP);
          }
 
          if(this.rows[row1][2] == 1) {
@@ -887,26 +887,26 @@ public class GameState {
 
       g.setColor(255, 255, 0);
       int titleY = lineStartY + this.lineHeight;
-      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(productName))))) / 2, titleY, 4 | 16);
+      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(productName))))) / 2, titleY, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
-      g.drawString(productName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(productName))))) / 2 + this.font.stringWidth("生成："), titleY, 4 | 16);
+      g.drawString(productName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(productName))))) / 2 + this.font.stringWidth("生成："), titleY, Graphics.LEFT | Graphics.TOP);
       int y = titleY + (this.lineHeight + 8);
       g.setColor(255, 255, 0);
-      g.drawString("材料：", indentX, y, 4 | 16);
+      g.drawString("材料：", indentX, y, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
 
       int i;
       for(i = 0; i < this.craftRecipes[this.recipeIndex][0].length; ++i) {
-         g.drawString(this.materialNames[this.craftRecipes[this.recipeIndex][0][i] / 256], indentX + 36, y, 4 | 16);
+         g.drawString(this.materialNames[this.craftRecipes[this.recipeIndex][0][i] / 256], indentX + 36, y, Graphics.LEFT | Graphics.TOP);
          y += this.lineHeight;
       }
 
       g.setColor(255, 255, 0);
-      g.drawString("工具：", indentX, y, 4 | 16);
+      g.drawString("工具：", indentX, y, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
 
       for(i = 0; i < this.craftRecipes[this.recipeIndex][1].length; ++i) {
-         g.drawString(this.weaponNames[this.craftRecipes[this.recipeIndex][1][i]], indentX + 36, y, 4 | 16);
+         g.drawString(this.weaponNames[this.craftRecipes[this.recipeIndex][1][i]], indentX + 36, y, Graphics.LEFT | Graphics.TOP);
          y += this.lineHeight;
       }
 
@@ -923,7 +923,7 @@ public class GameState {
       g.drawLine(x, y - 1 + height + 3, x + width, y - 1 + height + 3);
       g.drawLine(x + width, y - 1, x + width, y - 1 + height + 3);
       g.setColor(255, 255, 255);
-      g.drawString(text, x + 2, y + 2, 4 | 16);
+      g.drawString(text, x + 2, y + 2, Graphics.LEFT | Graphics.TOP);
    }
 
    /**
@@ -950,12 +950,12 @@ public class GameState {
    /**
     * region is {x, y, w, h} on the sheet. The clip is set to w × h at the target, and the whole
     * image is shifted so only that region shows. For example cursorRect shows the 7 × 6 area at
-    * 129,100. Anchor 4 | 16 is LEFT | TOP.
+    * 129,100.
     */
    void drawCursor(int x, int y, short[] region, Graphics g, Image image) {
       g.setClip(x, y, region[2], region[3]);
       if(image != null) {
-         g.drawImage(image, x - region[0], y - region[1], 4 | 16);
+         g.drawImage(image, x - region[0], y - region[1], Graphics.LEFT | Graphics.TOP);
       }
 
       g.setClip(0, 0, IslandGameCanvas.SCREEN_WIDTH, IslandGameCanvas.SCREEN_HEIGHT);
@@ -980,15 +980,15 @@ public class GameState {
          switch(this.rows[i][1]) {
          case 0:
             g.setColor(255, 255, 0);
-            g.drawString(this.materialNames[kind], startX + 4, yCursor, 4 | 16);
+            g.drawString(this.materialNames[kind], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.materialCount[kind]), startX + 4 + countX, yCursor, 4 | 16);
+            g.drawString(Integer.toString(this.materialCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(String.valueOf(String.valueOf(this.weaponNames[kind])).concat("(工具)"), startX + 4, yCursor, 4 | 16);
+            g.drawString(String.valueOf(String.valueOf(this.weaponNames[kind])).concat("(工具)"), startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, yCursor, 4 | 16);
+            g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
          default:
             break;
@@ -1063,7 +1063,7 @@ public class GameState {
             g.setColor(255, 255, 255);
          }
 
-         g.drawString(options[i], textX, yPos, 4 | 16);
+         g.drawString(options[i], textX, yPos, Graphics.LEFT | Graphics.TOP);
          yPos += this.lineHeight;
       }
 
@@ -1074,7 +1074,7 @@ public class GameState {
       g.setColor(255, 255, 255);
 
       for(int i = 0; i < lines.length; ++i) {
-         g.drawString(lines[i], xPos, y, 4 | 16);
+         g.drawString(lines[i], xPos, y, Graphics.LEFT | Graphics.TOP);
          xPos += this.font.stringWidth(lines[i]) + 2;
       }
 

@@ -35,7 +35,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
     private IslandWorld gameScene;
     private Image tileImage;
     private Image arrowImage;
-    private Font font = Font.getFont(0, 0, 8);
+    private Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     /**
      * Screen states use 21 to 23 so they never collide with the action codes 1 and 2, which are
      * also stored in state.
@@ -218,18 +218,18 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
             // The left cell is hidden while a GameState menu is up, because that menu takes the
             // keys.
             if (!GameState.menuOpen) {
-                graphics.drawImage(arrowImage, (1 - (2 * arrowSize)), bottomY, 0x10 | Graphics.LEFT);
+                graphics.drawImage(arrowImage, (1 - (2 * arrowSize)), bottomY, Graphics.TOP | Graphics.LEFT);
             }
             graphics.setClip(rightX, bottomY, arrow, arrow);
             switch (style) {
                 case 0:
                 case 2:
-                    graphics.drawImage(arrowImage, (rightX - (0 * arrow)), bottomY, 0x10 | Graphics.LEFT);
+                    graphics.drawImage(arrowImage, (rightX - (0 * arrow)), bottomY, Graphics.TOP | Graphics.LEFT);
                     break;
 
                 case 1:
                     if (showExtraArrow) {
-                        graphics.drawImage(arrowImage, (rightX - (3 * arrow)), bottomY, 0x10 | Graphics.LEFT);
+                        graphics.drawImage(arrowImage, (rightX - (3 * arrow)), bottomY, Graphics.TOP | Graphics.LEFT);
                     }
                     break;
             }
@@ -237,10 +237,10 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
             return;
         }
         graphics.setClip(1, bottomY, arrow, arrow);
-        graphics.drawImage(arrowImage, (1 - (0 * arrow)), bottomY, 0x10 | Graphics.LEFT);
+        graphics.drawImage(arrowImage, (1 - (0 * arrow)), bottomY, Graphics.TOP | Graphics.LEFT);
         if (style != 0) {
             graphics.setClip(rightX, bottomY, arrow, arrow);
-            graphics.drawImage(arrowImage, (rightX - (1 * arrow)), bottomY, 0x10 | Graphics.LEFT);
+            graphics.drawImage(arrowImage, (rightX - (1 * arrow)), bottomY, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         graphics.setColor(0x3f3f3f);
@@ -267,10 +267,10 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
             int textX = (x + ((w - stringWidth) >> 1)) - arrowSize - 2 + arrowOffsets[arrowFrame];
             int arrowY = y + (h >> 1) - (arrowSize >> 1);
             graphics.setClip(textX, arrowY, arrowSize, arrowSize);
-            graphics.drawImage(arrowImage, (textX - (4 * arrowSize)), arrowY, 0x10 | Graphics.LEFT);
+            graphics.drawImage(arrowImage, (textX - (4 * arrowSize)), arrowY, Graphics.TOP | Graphics.LEFT);
             int rightArrowX = (x + ((w - stringWidth) >> 1)) + stringWidth + 2 - arrowOffsets[arrowFrame];
             graphics.setClip(rightArrowX, arrowY, arrowSize, arrowSize);
-            graphics.drawImage(arrowImage, (rightArrowX - (4 * arrowSize)), arrowY, 0x10 | Graphics.LEFT);
+            graphics.drawImage(arrowImage, (rightArrowX - (4 * arrowSize)), arrowY, Graphics.TOP | Graphics.LEFT);
             graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);
         }
     }
@@ -454,7 +454,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
             }
         }
         byte[] bs = {2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69, -92, 32, -125, 13, 33, 4, -107, -119, 88, -107, 105, 8, 17, 105, 8, 17, -119, 88, -104, 105, 8, 24, 105, 8, 22, -119, 88, -109, 72, 0};
-        Sound sound = new Sound(bs, 1);
+        Sound sound = new Sound(bs, Sound.FORMAT_TONE);
         sound.setGain(240);
         sound.play(1);
         loadGameAssets();
@@ -474,7 +474,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                 graphics.setColor(0);
             }
             graphics.drawImage(splashImage, screenW / 2, screenH / 2, Graphics.VCENTER | Graphics.HCENTER);
-            graphics.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
+            graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             int labelOffset = font.getHeight() + 5;
             if (splashCountdown <= 0) {
                 drawShadowText("载入中，请等待....", 4, screenH - labelOffset, graphics, 0);
@@ -721,9 +721,9 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
 
     static void drawShadowText(String text, int x, int y, Graphics graphics, int color) {
         graphics.setColor(0xffffff);
-        graphics.drawString(text, x + 1, y + 1, 0x10 | Graphics.LEFT);
+        graphics.drawString(text, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(color);
-        graphics.drawString(text, x, y, 0x10 | Graphics.LEFT);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -792,7 +792,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
         int bottom = y + h;
         for (int ty = y; ty < bottom; ty += tileH) {
             for (int tx = x; tx < right; tx += tileW) {
-                graphics.drawImage(tileImage, tx, ty, 0x10 | Graphics.LEFT);
+                graphics.drawImage(tileImage, tx, ty, Graphics.TOP | Graphics.LEFT);
             }
         }
         graphics.setClip(0, 0, SCREEN_WIDTH, SCREEN_HEIGHT);

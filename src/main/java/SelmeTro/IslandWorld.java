@@ -811,37 +811,37 @@ public class IslandWorld {
                             if (currentMap == 3 || currentMap == 4) {
                                 if (rowFrame != 0)
                                     g.drawImage(mapImage, px - rowFrame * tileSize, py,
-                                            20);
+                                            Graphics.TOP | Graphics.LEFT);
                             } else
                                 g.drawImage(mapImage, px - rowFrame * tileSize, py,
-                                        20);
+                                        Graphics.TOP | Graphics.LEFT);
                             break;
-                        case 90:
+                        case DirectGraphics.ROTATE_90:
 
                             // The 90-degree case stands the strip upright, and frame rowFrame is
                             // found mapSize-(rowFrame+1)*tileSize from its top.
                             dc.drawImage(mapImage, px, py - mapSize + (rowFrame + 1) * tileSize,
-                                    20, DirectGraphics.ROTATE_90);
+                                    Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_90);
                             break;
-                        case 180:
+                        case DirectGraphics.ROTATE_180:
 
                             // Rotated 180 degrees the strip is mirrored end to end, so frame
                             // rowFrame starts mapSize-(rowFrame+1)*tileSize from the left.
                             dc.drawImage(mapImage, px - mapSize + (rowFrame + 1) * tileSize, py,
-                                    20, DirectGraphics.ROTATE_180);
+                                    Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_180);
                             break;
-                        case 270:
+                        case DirectGraphics.ROTATE_270:
 
                             dc.drawImage(mapImage, px, py - rowFrame * tileSize,
-                                    20, DirectGraphics.ROTATE_270);
+                                    Graphics.TOP | Graphics.LEFT, DirectGraphics.ROTATE_270);
                             break;
                         case DirectGraphics.FLIP_HORIZONTAL:
                             dc.drawImage(mapImage, px - mapSize + (rowFrame + 1) * tileSize, py,
-                                    20, DirectGraphics.FLIP_HORIZONTAL);
+                                    Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             break;
                         case DirectGraphics.FLIP_VERTICAL:
                             dc.drawImage(mapImage, px - rowFrame * tileSize, py,
-                                    20, DirectGraphics.FLIP_VERTICAL);
+                                    Graphics.TOP | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
                             break;
                         default:
                             break;
@@ -1398,7 +1398,7 @@ public class IslandWorld {
                 g.setColor(255, 255, 0);
             } else
                 g.setColor(255, 255, 255);
-            g.drawString(menuLabels[pendingItem][i], textX, rect_y + 2, 4 | Graphics.TOP);
+            g.drawString(menuLabels[pendingItem][i], textX, rect_y + 2, Graphics.LEFT | Graphics.TOP);
             rect_y += rect_h + 2;
         }
         return rect_y;
@@ -1421,13 +1421,13 @@ public class IslandWorld {
         for (int i = 0; i < num.length(); i++) {
             char c = num.charAt(i);
             if (c != ' ') {
-                int n = c - 48;
-                // c - 48 maps '0'..'9' to glyphs 0..9 and ':' to glyph 10. Everything else uses
+                int n = c - '0';
+                // c - '0' maps '0'..'9' to glyphs 0..9 and ':' to glyph 10. Everything else uses
                 // glyph 11. Spaces are skipped but still take 7 px.
                 if (n < 0 || n > 10)
                     n = 11;
                 g.setClip(x, y, 7, 11);
-                g.drawImage(numberImage, x - n * 7, y, 4 | 16);
+                g.drawImage(numberImage, x - n * 7, y, Graphics.LEFT | Graphics.TOP);
             }
             x += 7;
         }
@@ -1455,7 +1455,7 @@ public class IslandWorld {
         if (!measureOnly) {
             x -= anchor_x;
             g.setClip(x, y, rect[2], clip_h);
-            g.drawImage(image, x - rect[0], y - rect[1], 4 | 16);
+            g.drawImage(image, x - rect[0], y - rect[1], Graphics.LEFT | Graphics.TOP);
         }
         g.setClip(0, 0, IslandGameCanvas.SCREEN_WIDTH, IslandGameCanvas.SCREEN_HEIGHT);
         return rect[2];
