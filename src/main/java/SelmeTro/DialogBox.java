@@ -65,8 +65,7 @@ public class DialogBox {
     }
 
     void layoutByMode() {
-        int n = this.mode;
-        if (n == 0) {
+        if (this.mode == 0) {
             this.textY = IslandGameCanvas.SCREEN_HEIGHT - this.boxHeight - 2;
         } else {
             this.textY = this.margin - 2;

@@ -61,7 +61,7 @@ public class GameState {
    private String[] actionLabels;
    private String[] menuItems;
    private int menuIndex;
-   public static short[][] cursorRect = new short[][]{{(short)129, (short)100, (short)7, (short)6}};
+   public static short[][] cursorRect = new short[][]{{129, 100, 7, 6}};
    private short[][] scrollArrows;
    // each row: item index, item kind, selected flag
    private int[][] rows;
@@ -86,12 +86,12 @@ public class GameState {
       // Column 0 is 1 when the food can be eaten, and columns 2 to 5 are the four deltas passed to
       // stats.adjust. There is one row more than foodNames because eating food 8 may switch to row
       // 9, so the effects row used is not always the index eaten from.
-      this.foodEffects = new short[][]{{(short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)0, (short)0, (short)0, (short)0, (short)0, (short)0}, {(short)1, (short)0, (short)5, (short)-1, (short)-10, (short)-5}, {(short)1, (short)0, (short)10, (short)-5, (short)-10, (short)-15}, {(short)1, (short)0, (short)5, (short)-5, (short)-5, (short)-20}, {(short)1, (short)0, (short)2, (short)-2, (short)-2, (short)-2}, {(short)1, (short)1, (short)-20, (short)10, (short)-2, (short)-2}, {(short)1, (short)0, (short)0, (short)-2, (short)0, (short)-100}};
+      this.foodEffects = new short[][]{{0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {0, 0, 0, 0, 0, 0}, {1, 0, 5, -1, -10, -5}, {1, 0, 10, -5, -10, -15}, {1, 0, 5, -5, -5, -20}, {1, 0, 2, -2, -2, -2}, {1, 1, -20, 10, -2, -2}, {1, 0, 0, -2, 0, -100}};
       this.cookedNames = new String[]{"烤肉", "烤小鱼", "烤大鱼", "烤虾", "烤海贝", "小鱼海鲜汤", "大鱼海鲜汤", "水果拼盘", "鲜肉汤", "蘑菇汤"};
       this.cookedStock = new int[this.cookedNames.length][2];
       // Four stat deltas per dish in stats.adjust order 0..3. There are 11 rows for 10 dishes
       // because eating dish 9 may switch to row 10.
-      this.cookedEffects = new short[][]{{(short)2, (short)-3, (short)-70, (short)0}, {(short)2, (short)-3, (short)-20, (short)0}, {(short)2, (short)-3, (short)-50, (short)0}, {(short)2, (short)-3, (short)-20, (short)0}, {(short)2, (short)-3, (short)-20, (short)0}, {(short)50, (short)-30, (short)-60, (short)-40}, {(short)60, (short)-40, (short)-60, (short)-40}, {(short)30, (short)-20, (short)-50, (short)-50}, {(short)40, (short)-20, (short)-60, (short)-60}, {(short)20, (short)-10, (short)-40, (short)-30}, {(short)-60, (short)50, (short)-10, (short)-10}};
+      this.cookedEffects = new short[][]{{2, -3, -70, 0}, {2, -3, -20, 0}, {2, -3, -50, 0}, {2, -3, -20, 0}, {2, -3, -20, 0}, {50, -30, -60, -40}, {60, -40, -60, -40}, {30, -20, -50, -50}, {40, -20, -60, -60}, {20, -10, -40, -30}, {-60, 50, -10, -10}};
       // ingredient entries are encoded as index * 256 + amount
       this.recipes = new int[][][]{{{1}, {7}, new int[0]}, {{257}, {7}, new int[0]}, {{513}, {7}, new int[0]}, {{769}, {7}, new int[0]}, {{1025}, {7}, new int[0]}, {{257, 1025, 769}, {3, 7, 4}, new int[0]}, {{513, 1025, 769}, {3, 7, 4}, new int[0]}, {{1281, 1537, 1793}, {8}, {0}}, {{2}, {3, 7, 4}, new int[0]}, {{2049}, {3, 7, 4}, new int[0]}};
       this.materialNames = new String[]{"橡木", "树皮", "木材", "藤条", "大鱼骨", "羽毛", "天然麻", "獠牙", "铁钉", "薄石片", "火石", "麻线", "麻布", "船体", "桅杆", "帆", "旧船"};
@@ -101,7 +101,7 @@ public class GameState {
       // weapon, tool and material, with -1 meaning none. For example 2916 = 11 * 256 + 100 asks
       // for 100 of material 11 and yields material 12, and 522 = 2 * 256 + 10 asks for 10 of
       // material 2.
-      this.craftRecipes = new short[][][]{{{(short)513, (short)769}, {(short)0}, {(short)-1, (short)0, (short)-1}}, {{(short)513, (short)1281, (short)1793}, {(short)0}, {(short)-1, (short)1, (short)-1}}, {{(short)2305, (short)513, (short)769}, {(short)0}, {(short)1, (short)-1, (short)-1}}, {{(short)513, (short)2049, (short)2817}, {(short)0}, {(short)-1, (short)2, (short)-1}}, {{(short)1025}, {(short)0}, {(short)2, (short)-1, (short)-1}}, {{(short)1537}, {(short)0}, {(short)-1, (short)-1, (short)11}}, {{(short)2916}, {(short)0}, {(short)-1, (short)-1, (short)12}}, {{(short)3073, (short)2818}, {(short)2}, {(short)-1, (short)6, (short)-1}}, {{(short)513, (short)2561}, {(short)1}, {(short)-1, (short)7, (short)-1}}, {{(short)522, (short)2058, (short)771}, {(short)1}, {(short)-1, (short)9, (short)-1}}};
+      this.craftRecipes = new short[][][]{{{513, 769}, {0}, {-1, 0, -1}}, {{513, 1281, 1793}, {0}, {-1, 1, -1}}, {{2305, 513, 769}, {0}, {1, -1, -1}}, {{513, 2049, 2817}, {0}, {-1, 2, -1}}, {{1025}, {0}, {2, -1, -1}}, {{1537}, {0}, {-1, -1, 11}}, {{2916}, {0}, {-1, -1, 12}}, {{3073, 2818}, {2}, {-1, 6, -1}}, {{513, 2561}, {1}, {-1, 7, -1}}, {{522, 2058, 771}, {1}, {-1, 9, -1}}};
       this.toolCount = new int[this.toolNames.length];
       this.weaponNames = new String[]{"小刀", "石斧", "鱼骨针"};
       this.headers = new String[]{"  名 称     ", "    数  量 "};
@@ -112,7 +112,7 @@ public class GameState {
       this.actionLabels = new String[]{"制 作", "离 开"};
       this.menuItems = new String[]{"制作", "烹饪", "工具", "材料", "食物", "休息"};
       this.menuIndex = 0;
-      this.scrollArrows = new short[][]{{(short)19, (short)0, (short)5, (short)3}, {(short)19, (short)3, (short)5, (short)3}};
+      this.scrollArrows = new short[][]{{19, 0, 5, 3}, {19, 3, 5, 3}};
       // 24 rows covers the longest list, 17 materials + 3 weapons in buildEquipRows.
       this.rows = new int[24][3];
       this.cursor = 0;
@@ -169,7 +169,7 @@ public class GameState {
          // cleared per call; the rest wait for later calls.
          if(this.foodStock[i][0] > 0 && this.world.totalHours() - this.foodStock[i][1] >= 36) {
             this.foodStock[i][0] = 0;
-            dialog[0] = String.valueOf(String.valueOf(dialog[0])).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.foodNames[i])).concat("”过了保质期了，不能吃了！"))));
+            dialog[0] += this.foodNames[i] + "”过了保质期了，不能吃了！";
             this.world.dialogBox.startAgain(dialog, 50);
             break;
          }
@@ -182,7 +182,7 @@ public class GameState {
          // is appended to the dialog text after any raw item cleared in the same call.
          if(this.cookedStock[i][0] > 0 && this.world.totalHours() - this.cookedStock[i][1] >= 54) {
             this.cookedStock[i][0] = 0;
-            dialog[0] = String.valueOf(String.valueOf(dialog[0])).concat(String.valueOf(String.valueOf(String.valueOf(String.valueOf(this.cookedNames[i])).concat("”过了保质期了，不能吃了！"))));
+            dialog[0] += this.cookedNames[i] + "”过了保质期了，不能吃了！";
             this.world.dialogBox.startAgain(dialog, 50);
             return;
          }
@@ -538,11 +538,10 @@ public class GameState {
       int height = IslandGameCanvas.SCREEN_HEIGHT / 2;
       this.drawFrame(g, width, height);
       int text1X = (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("是否保存游戏！")) / 2;
-      int margin = 4;
       g.setColor(255, 255, 0);
       g.drawString("是否保存游戏！", text1X, height - this.lineHeight, Graphics.LEFT | Graphics.TOP);
-      this.drawButtons(g, "确定", (String)null, 0, height - 2 + height / 2, width);
-      this.drawButtons(g, (String)null, "取消", 1, height - 2 + height / 2, width);
+      this.drawButtons(g, "确定", null, 0, height - 2 + height / 2, width);
+      this.drawButtons(g, null, "取消", 1, height - 2 + height / 2, width);
    }
 
    /**
@@ -588,7 +587,6 @@ public class GameState {
       this.drawLines(g, startX, y, this.headers);
       int countX = 72;
       int yCursor = y + this.lineHeight;
-      int row = 0;
       g.setColor(68, 37, 6);
       g.fillRect(startX, yCursor + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
@@ -622,7 +620,6 @@ public class GameState {
       this.drawLines(g, startX, y, this.headers);
       int countX = 72;
       int row = y + this.lineHeight;
-      int yCursor = 0;
       g.setColor(68, 37, 6);
       g.fillRect(startX, row + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
@@ -650,9 +647,7 @@ public class GameState {
          row += this.lineHeight;
       }
 
-      int padding = 8;
       int idx = this.scrollTop + this.cursor;
-      int selectedKind = this.rows[this.scrollTop + this.cursor][0];
       // The eat button shows only for raw food with flag 1 or for any cooked dish. An empty list
       // leaves row 0 at -1, so no button appears.
       if(this.rows[idx][1] == 2 && this.foodEffects[this.rows[idx][0]][0] == 1 || this.rows[idx][1] == 4) {
@@ -672,7 +667,6 @@ public class GameState {
       this.drawLines(g, startX, y, this.headers);
       int countX = 72;
       int row = y + this.lineHeight;
-      int yCursor = 0;
       g.setColor(68, 37, 6);
       g.fillRect(startX, row + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
@@ -711,7 +705,6 @@ public class GameState {
          row += this.lineHeight;
       }
 
-      int rowSpan = 8 + this.lineHeight;
       // An empty list leaves this row at -1, so neither button is drawn.
       if(this.rows[this.cursor + this.scrollTop][1] == 1 && this.rows[this.cursor + this.scrollTop][0] < 2 || this.rows[this.cursor + this.scrollTop][1] == 3 && this.rows[this.cursor + this.scrollTop][0] < 3) {
          this.drawButtons(g, "装 备", "", 0, y2, x2);
@@ -772,16 +765,16 @@ public class GameState {
       this.drawFrame(g, width, height);
       int indentX = 8;
       int titleY = 4;
-      this.drawButtons(g, "确定", (String)null, 0, height, width);
-      this.drawButtons(g, (String)null, "取消", 1, height, width);
+      this.drawButtons(g, "确定", null, 0, height, width);
+      this.drawButtons(g, null, "取消", 1, height, width);
       String cookedName = this.cookedNames[this.selectedRecipe];
       g.setColor(255, 255, 0);
       titleY += 4;
       // Label and name are centred together as one string: the label starts there and the name
       // follows at the label's width.
-      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(cookedName))))) / 2, titleY, Graphics.LEFT | Graphics.TOP);
+      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：" + cookedName)) / 2, titleY, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
-      g.drawString(cookedName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(cookedName))))) / 2 + this.font.stringWidth("生成："), titleY, Graphics.LEFT | Graphics.TOP);
+      g.drawString(cookedName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：" + cookedName)) / 2 + this.font.stringWidth("生成："), titleY, Graphics.LEFT | Graphics.TOP);
       int y = titleY + (this.lineHeight + 8);
       g.setColor(255, 255, 0);
       g.drawString("原料：", indentX, y, Graphics.LEFT | Graphics.TOP);
@@ -821,38 +814,36 @@ public class GameState {
       this.drawLines(g, startX, y, this.headers);
       int countX = 72;
       int yCursor = y + this.lineHeight;
-      int row = 0;
       g.setColor(68, 37, 6);
       g.fillRect(startX, yCursor + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
-      for(int row1 = this.scrollTop; row1 < this.scrollTop + this.visibleRows; ++row1) {
-         int xpos = this.rows[row1][0];
-         int ypos = yCursor;
-         switch(this.rows[row1][1]) {
+      for(int i = this.scrollTop; i < this.scrollTop + this.visibleRows; ++i) {
+         int item = this.rows[i][0];
+         switch(this.rows[i][1]) {
          case 0:
          default:
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(String.valueOf(String.valueOf(this.weaponNames[xpos])).concat("(工具)"), startX + 4, ypos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.weaponNames[item] + "(工具)", startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.weaponCount[xpos]), startX + 4 + countX, ypos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.weaponCount[item]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
          case 2:
             g.setColor(255, 255, 0);
-            g.drawString(this.foodNames[xpos], startX + 4, ypos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.foodNames[item], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.foodStock[xpos][0]), startX + 4 + countX, ypos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.foodStock[item][0]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
          case 3:
             g.setColor(255, 255, 0);
-            g.drawString(String.valueOf(String.valueOf(this.toolNames[xpos])).concat("(工具)"), startX + 4, ypos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.toolNames[item] + "(工具)", startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.toolCount[xpos]), startX + 4 + countX, ypos, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.toolCount[item]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
          }
 
-         if(this.rows[row1][2] == 1) {
-            this.drawCursor(startX + countX + 24, ypos + 2, cursorRect[0], g, IslandWorld.objectsImage);
+         if(this.rows[i][2] == 1) {
+            this.drawCursor(startX + countX + 24, yCursor + 2, cursorRect[0], g, IslandWorld.objectsImage);
          }
 
          yCursor += this.lineHeight;
@@ -871,8 +862,8 @@ public class GameState {
       this.drawFrame(g, x2, y2);
       int indentX = 8;
       int lineStartY = 8;
-      this.drawButtons(g, "确定", (String)null, 0, y2, x2);
-      this.drawButtons(g, (String)null, "取消", 1, y2, x2);
+      this.drawButtons(g, "确定", null, 0, y2, x2);
+      this.drawButtons(g, null, "取消", 1, y2, x2);
       String productName = null;
       switch(this.ingredientStep) {
       case 0:
@@ -887,9 +878,9 @@ public class GameState {
 
       g.setColor(255, 255, 0);
       int titleY = lineStartY + this.lineHeight;
-      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(productName))))) / 2, titleY, Graphics.LEFT | Graphics.TOP);
+      g.drawString("生成：", (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：" + productName)) / 2, titleY, Graphics.LEFT | Graphics.TOP);
       g.setColor(255, 255, 255);
-      g.drawString(productName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：".concat(String.valueOf(String.valueOf(productName))))) / 2 + this.font.stringWidth("生成："), titleY, Graphics.LEFT | Graphics.TOP);
+      g.drawString(productName, (IslandGameCanvas.SCREEN_WIDTH - this.font.stringWidth("生成：" + productName)) / 2 + this.font.stringWidth("生成："), titleY, Graphics.LEFT | Graphics.TOP);
       int y = titleY + (this.lineHeight + 8);
       g.setColor(255, 255, 0);
       g.drawString("材料：", indentX, y, Graphics.LEFT | Graphics.TOP);
@@ -971,7 +962,6 @@ public class GameState {
       this.drawLines(g, startX, y, this.headers);
       int countX = 72;
       int yCursor = y + this.lineHeight;
-      int row = 0;
       g.setColor(68, 37, 6);
       g.fillRect(startX, yCursor + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
@@ -986,7 +976,7 @@ public class GameState {
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(String.valueOf(String.valueOf(this.weaponNames[kind])).concat("(工具)"), startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.weaponNames[kind] + "(工具)", startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
             g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
@@ -1047,7 +1037,6 @@ public class GameState {
       int width = IslandGameCanvas.SCREEN_WIDTH / 2;
       int height = options.length * this.lineHeight + 2 * padding;
       int left = (IslandGameCanvas.SCREEN_WIDTH - width) / 2;
-      int px = left;
       int py = (IslandGameCanvas.SCREEN_HEIGHT - height) / 2;
       this.drawFrame(g, width, height);
       int textX = left + margin * 6;
@@ -1057,7 +1046,7 @@ public class GameState {
          g.setColor(255, 255, 0);
          if(i == this.menuIndex) {
             g.setColor(68, 37, 6);
-            g.fillRect(px + margin, yPos, width - margin * 2 + 2, this.lineHeight);
+            g.fillRect(left + margin, yPos, width - margin * 2 + 2, this.lineHeight);
             // The marker beside the selected entry is shifted by the world's animIndex each frame.
             IslandWorld.drawSprite(g, IslandWorld.objectsImage, textX - 8 + this.world.animIndex, yPos + 6, -1, StatusGauges.iconRegions[2], false);
             g.setColor(255, 255, 255);

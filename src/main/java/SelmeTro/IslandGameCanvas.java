@@ -480,7 +480,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                 drawShadowText("载入中，请等待....", 4, screenH - labelOffset, graphics, 0);
             } else {
                 // Shows seconds left, roughly: 59 / 6 = 9.
-                drawShadowText(String.valueOf(String.valueOf((new StringBuffer("按键继续(")).append(splashCountdown / 6).append(")"))), 4, screenH - labelOffset, graphics, 0);
+                drawShadowText("按键继续(" + splashCountdown / 6 + ")", 4, screenH - labelOffset, graphics, 0);
             }
             // Black overlay fading out over the first 20 ticks. Example: countdown 50 gives alpha
             // (10 * 256) / 20 = 128; 41 gives 12.
@@ -598,8 +598,6 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
 
             case STATE_GAME:
                 gameScene.render(graphics);
-                if (threadState == STATE_PAUSED) {
-                }
                 drawMenuFrame(graphics, threadState);
                 break;
 
@@ -610,8 +608,6 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
     }
 
     public void commandAction(Command command, Displayable displayable) {
-        if (command == backCommand) {
-        }
         switchTo(this);
     }
 
@@ -761,7 +757,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                     if (stringWidth + charWidth + 4 > width) {
                         break;
                     }
-                    line = String.valueOf(String.valueOf(line)).concat(String.valueOf(String.valueOf(charAt)));
+                    line += charAt;
                     stringWidth += charWidth;
                     charIndex++;
                 }

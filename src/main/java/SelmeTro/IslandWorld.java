@@ -1180,7 +1180,6 @@ public class IslandWorld {
     void resetTileAt(int px, int py) {
         int tileY = py / tileSize;
         int tileX = px / tileSize;
-        int objectType = ((currentTiles[tileY][tileX] & 0xFF00) / 256) - 1;
         int tile = currentTiles[tileY][tileX];
         // Keeps only the tile type and drops the object and counter bits in both copies.
         mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = tile & 0xFF;
@@ -1223,7 +1222,6 @@ public class IslandWorld {
         }
         int tileY = checkY / tileSize;
         int tileX = checkX / tileSize;
-        int cursor = currentTiles[tileY][tileX];
         objectType = ((currentTiles[tileY][tileX] & 0xFF00) / 256) - 1;
         switch (objectType) {
             case 10:
@@ -1304,7 +1302,7 @@ public class IslandWorld {
     void drawCoins(Graphics g) {
         // One coin per started 10 units still owed across both deliveries. For example, 50 owed
         // gives 5 + 1 = 6 coins, and coinPositions holds exactly 6 spots.
-        int x = (int) ((sellProgress[0][0] + sellProgress[1][0] - sellProgress[0][1] - sellProgress[1][1]) / 10);
+        int x = ((sellProgress[0][0] + sellProgress[1][0] - sellProgress[0][1] - sellProgress[1][1]) / 10);
         if (sellProgress[0][0] + sellProgress[1][0] - sellProgress[0][1] - sellProgress[1][1] > 0)
             x += 1;
         for (int i = 0; i < x; i++) {
@@ -1377,7 +1375,6 @@ public class IslandWorld {
     }
 
     int drawMenu(Graphics g) {
-        int _x = 2;
         // Every box is as wide as the first label, so later labels must not be wider.
         int rect_w = font.stringWidth(menuLabels[pendingItem][0]) + 3 * 2;
         int rect_h = lineHeight + 2;
@@ -1477,17 +1474,14 @@ public class IslandWorld {
         int tileX = px / tileSize;
         // bits 16-23 of a tile count down until it can be harvested again
         int objectType = currentTiles[tileY][tileX] & 0xFF0000;
-        int x = 0;
-        int y = 0;
         int cursor = objectType / 65536;
         if (cursor == 0) {
             // Masking with 0xFFFF keeps the tile type and object bits and drops the old counter.
             tile = currentTiles[tileY][tileX] & 0xFFFF;
             int maxStage = 5;
-            int step = maxStage;
             // nextInt() % 5 lies in -4..4, so abs()+1 gives 1..5. The stored count is seedStage+4,
             // e.g. seedStage 3 gives 7 harvests in all, counting this one.
-            int seedStage = 1 + Math.abs(random.nextInt() % step);
+            int seedStage = 1 + Math.abs(random.nextInt() % maxStage);
             int quantity = 65536 * (seedStage + maxStage - 1);
             mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = quantity + tile;
             return true;
@@ -1901,7 +1895,6 @@ public class IslandWorld {
             buffer = out.toByteArray();
             database = RecordStore.openRecordStore(recordStoreName, true);
             database.addRecord(buffer, 0, buffer.length);
-            Object out1 = null;
             database.closeRecordStore();
         }
         catch (Exception exception) {

@@ -186,9 +186,9 @@ public class Monster {
         if (Math.abs(this.posX - playerX) > Math.abs(this.posY - playerY)) {
             // Directions are 0 left, 1 right, 2 up, 3 down, matching dirDx/dirDy. On equal
             // distances the vertical axis is chosen.
-            this.direction = this.posX > playerX ? 0 : 0 + 1;
+            this.direction = this.posX > playerX ? 0 : 1;
         } else {
-            this.direction = this.posY > playerY ? 2 : 2 + 1;
+            this.direction = this.posY > playerY ? 2 : 3;
         }
         // The reach is measured again from the point where the chase starts.
         this.lastX = this.posX;
