@@ -364,25 +364,25 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
      */
     private boolean canEnterState(byte target) {
         switch (target) {
-            case 0:
+            case STATE_IDLE:
                 if (threadState != STATE_MENU && threadState != STATE_PAUSED) {
                     return false;
                 }
                 break;
 
-            case 2:
+            case STATE_PAUSED:
                 if (threadState != STATE_MENU) {
                     return false;
                 }
                 break;
 
-            case 3:
+            case STATE_READY:
                 if (threadState != STATE_IDLE) {
                     return false;
                 }
                 break;
 
-            case 4:
+            case STATE_LOADED:
                 if (threadState != STATE_PAUSED) {
                     return false;
                 }
@@ -653,15 +653,14 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                 }
                 switch (action) {
                     case ACTION_CONTINUE:
-                        // Stores 1 (= ACTION_CONTINUE), so the next updateScene restarts the scene
-                        // and switches to STATE_GAME.
-                        state = STATE_MENU;
+                        // The next updateScene restarts the scene and switches to STATE_GAME.
+                        state = ACTION_CONTINUE;
                         resumeFromPause();
                         break;
 
                     case ACTION_NEW_GAME:
-                        // Stores 2 (= ACTION_NEW_GAME), so the next updateScene resets the scene.
-                        state = STATE_PAUSED;
+                        // The next updateScene resets the scene.
+                        state = ACTION_NEW_GAME;
                         resumeFromPause();
                         break;
 

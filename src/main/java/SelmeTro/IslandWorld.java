@@ -420,7 +420,7 @@ public class IslandWorld {
         // All three monster slots are cleared first. Only spawn entries whose flag [4] is 1 refill
         // them in order, so a map may list at most three active spawns.
         for (int i = 0; i < sprites.length; i++)
-            sprites[i].setState(2);
+            sprites[i].setState(Monster.STATE_DEAD);
         // Every row is sized from row 0, so the maps are expected to be rectangular.
         currentTiles = new int[mapLayers[currentMap].length][mapLayers[currentMap][0].length];
         for (int y = 0; y < mapLayers[currentMap].length; y++)
@@ -606,7 +606,7 @@ public class IslandWorld {
 
     void selectActionFrame() {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].getState() == 2)
+            if (sprites[i].getState() == Monster.STATE_DEAD)
                 continue;
             int monsterX = sprites[i].getX();
             int monsterY = sprites[i].getY();
@@ -638,7 +638,7 @@ public class IslandWorld {
 
     void checkProjectileHit() {
         for (int i = 0; i < sprites.length; i++) {
-            if (sprites[i].getState() == 2)
+            if (sprites[i].getState() == Monster.STATE_DEAD)
                 continue;
             int monsterX = sprites[i].getX();
             int monsterY = sprites[i].getY();

@@ -62,7 +62,7 @@ public class Monster {
     public static final byte STATE_IDLE = 0;
     public static final byte STATE_MOVING = 1;
     public static final byte STATE_DEAD = 2;
-    private int state = 2;
+    private int state = STATE_DEAD;
     private int type = 0;
     private int direction = 0;
     private byte[][] typeData = new byte[][]{
@@ -106,7 +106,7 @@ public class Monster {
         this.lastX = this.posX = x * this.tileSize;
         this.lastY = this.posY = y * this.tileSize + this.tileSize/2;
         this.reachDistance = reach * this.tileSize;
-        this.state = 0;
+        this.state = STATE_IDLE;
         this.idleTimer = 360;
         this.hp = this.typeData[this.type][1];
         this.stepSize = this.speedByType[this.type];
@@ -144,14 +144,14 @@ public class Monster {
     }
 
     void takeDamage(int n) {
-        if (this.state == 0) {
+        if (this.state == STATE_IDLE) {
             // An idle monster that is hit picks a random direction on its next update.
             this.idleTimer = -1;
         }
         this.hp -= n;
         System.out.println("hurt:" + String.valueOf(n));
         if (this.hp <= 0) {
-            this.state = 2;
+            this.state = STATE_DEAD;
             if (this.game.inventory.hasRoom(1)) {
                 this.game.showMessages(32 + this.type);
                 this.game.useInventoryItem(0, this.typeData[this.type][2]);
@@ -182,7 +182,7 @@ public class Monster {
         }
         int playerX = this.game.getPlayerX();
         int playerY = this.game.getPlayerY();
-        this.state = 1;
+        this.state = STATE_MOVING;
         if (Math.abs(this.posX - playerX) > Math.abs(this.posY - playerY)) {
             // Directions are 0 left, 1 right, 2 up, 3 down, matching dirDx/dirDy. On equal
             // distances the vertical axis is chosen.
@@ -205,7 +205,7 @@ public class Monster {
 
     void updateAI() {
         switch (this.state) {
-            case 0: {
+            case STATE_IDLE: {
                 // A move that starts from rest measures its reach from here, as a chase does.
                 this.lastX = this.posX;
                 this.lastY = this.posY;
@@ -218,7 +218,7 @@ public class Monster {
                     // dir * tileSize / stepSize is always one tile (±24), whatever the speed, so
                     // the check looks one full tile ahead.
                     if (this.game.isWalkable(this.posX + this.tileSize * this.dirDx[this.direction] / this.stepSize, this.posY + this.tileSize * this.dirDy[this.direction] / this.stepSize)) {
-                        this.state = 1;
+                        this.state = STATE_MOVING;
                         return;
                     }
                 } else {
@@ -227,16 +227,16 @@ public class Monster {
                 if (this.game.isNearPlayer(this.posX, this.posY)) {
                     this.direction = Math.abs(this.random.nextInt() % 4);
                     if (this.game.isWalkable(this.posX + this.tileSize * this.dirDx[this.direction] / this.stepSize, this.posY + this.tileSize * this.dirDy[this.direction] / this.stepSize)) {
-                        this.state = 1;
+                        this.state = STATE_MOVING;
                     }
                 }
                 // A chase still wins over a random direction chosen above.
                 this.tryChasePlayer();
                 return;
             }
-            case 1: {
+            case STATE_MOVING: {
                 if (this.hasMovedFar()) {
-                    this.state = 0;
+                    this.state = STATE_IDLE;
                     return;
                 }
                 this.nextFrame();
@@ -254,7 +254,7 @@ public class Monster {
                     return;
                 }
                 if (this.hasMovedFar()) {
-                    this.state = 0;
+                    this.state = STATE_IDLE;
                     return;
                 }
                 int nextX = this.posX + this.tileSize * this.dirDx[this.direction] / this.stepSize;
@@ -264,7 +264,7 @@ public class Monster {
                     // direction.
                     if (Math.abs(this.random.nextInt() % 100) > 95) {
                         this.direction = Math.abs(this.random.nextInt() % 4);
-                        this.state = 0;
+                        this.state = STATE_IDLE;
                         return;
                     }
                     this.posX += this.dirDx[this.direction];
@@ -272,7 +272,7 @@ public class Monster {
                     this.stepProgress += this.stepSize;
                     return;
                 }
-                this.state = 0;
+                this.state = STATE_IDLE;
                 if (Math.abs(this.random.nextInt() % 100) > 90) {
                     // About 9% of blocked moves pause for 50..99 updates. Otherwise idleTimer
                     // keeps its value, and -1 means retrying at once.
@@ -286,7 +286,7 @@ public class Monster {
     void paint(Graphics g) {
         // frame indexes spriteFrames for this type, so an out-of-range frame is skipped rather
         // than drawn.
-        if (this.state != 2 && IslandWorld.objectsImage != null && this.frame < this.spriteFrames[this.type].length) {
+        if (this.state != STATE_DEAD && IslandWorld.objectsImage != null && this.frame < this.spriteFrames[this.type].length) {
             IslandWorld.drawSprite(g, IslandWorld.objectsImage, this.posX + this.game.getCameraX(), this.posY + this.game.getCameraY(), -1, this.spriteFrames[this.type][this.frame], false);
         }
     }
