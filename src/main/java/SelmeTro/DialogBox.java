@@ -273,7 +273,7 @@ public class DialogBox {
                         break;
                     }
                     case 24: {
-                        this.game.startIntro();
+                        this.game.carryCastawayToHut();
                         break;
                     }
                     case 31: {

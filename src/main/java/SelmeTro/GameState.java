@@ -113,7 +113,7 @@ public class GameState {
       this.menuItems = new String[]{"制作", "烹饪", "工具", "材料", "食物", "休息"};
       this.menuIndex = 0;
       this.scrollArrows = new short[][]{{19, 0, 5, 3}, {19, 3, 5, 3}};
-      // 24 rows covers the longest list, 17 materials + 3 weapons in buildEquipRows.
+      // 24 rows covers the longest list, 17 materials + 3 weapons in buildCraftRows.
       this.rows = new int[24][3];
       this.cursor = 0;
       this.rowCount = 0;
@@ -323,7 +323,7 @@ public class GameState {
       this.materialCount[index] += amount;
    }
 
-   void wearTools() {
+   void giveSewingSupplies() {
       --this.weaponCount[2];
       this.materialCount[11] -= 20;
       this.materialCount[12] -= 10;
@@ -410,7 +410,7 @@ public class GameState {
    /**
     * Lists the cooking choices: raw food except food 9, tools 3, 4, 7 and 8, and weapon 0.
     */
-   void buildUseRows() {
+   void buildCookRows() {
       this.setupRows(0);
 
       for(int i = 0; i < this.foodStock.length - 1; ++i) {
@@ -463,7 +463,7 @@ public class GameState {
 
    }
 
-   void buildEquipRows() {
+   void buildCraftRows() {
       this.setupRows(0);
 
       int i;
@@ -554,13 +554,13 @@ public class GameState {
          this.drawOptionBox(g, this.menuItems);
          break;
       case 1:
-         this.drawCraftPreviewPage(g);
+         this.drawCraftList(g);
          if(this.crafting) {
             this.drawCraftPreview(g);
          }
          break;
       case 2:
-         this.drawItemList(g);
+         this.drawCookList(g);
          break;
       case 3:
          this.drawFoodList(g);
@@ -591,13 +591,13 @@ public class GameState {
       g.fillRect(startX, yCursor + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
       for(int i = this.scrollTop; i < this.scrollTop + this.visibleRows; ++i) {
-         int kind = this.rows[i][0];
+         int item = this.rows[i][0];
          switch(this.rows[i][1]) {
          case 0:
             g.setColor(255, 255, 0);
-            g.drawString(this.materialNames[kind], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.materialNames[item], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.materialCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.materialCount[item]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
          // Case 0 falls through, so every row advances one line whether it is drawn or not.
          case 1:
          case 2:
@@ -624,7 +624,7 @@ public class GameState {
       g.fillRect(startX, row + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
       for(int i = this.scrollTop; i < this.scrollTop + this.visibleRows; ++i) {
-         int kind = this.rows[i][0];
+         int item = this.rows[i][0];
          switch(this.rows[i][1]) {
          case 0:
          case 1:
@@ -633,15 +633,15 @@ public class GameState {
             break;
          case 2:
             g.setColor(255, 255, 0);
-            g.drawString(this.foodNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.foodNames[item], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.foodStock[kind][0]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.foodStock[item][0]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
             break;
          case 4:
             g.setColor(255, 255, 0);
-            g.drawString(this.cookedNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.cookedNames[item], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.cookedStock[kind][0]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.cookedStock[item][0]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
          }
 
          row += this.lineHeight;
@@ -671,7 +671,7 @@ public class GameState {
       g.fillRect(startX, row + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
       for(int i = this.scrollTop; i < this.scrollTop + this.visibleRows; ++i) {
-         int kind = this.rows[i][0];
+         int item = this.rows[i][0];
          switch(this.rows[i][1]) {
          case 0:
          case 2:
@@ -679,19 +679,19 @@ public class GameState {
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(this.weaponNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.weaponNames[item], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.weaponCount[item]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
             break;
          case 3:
             g.setColor(255, 255, 0);
-            g.drawString(this.toolNames[kind], startX + 4, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.toolNames[item], startX + 4, row, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.toolCount[kind]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.toolCount[item]), startX + 4 + countX, row, Graphics.LEFT | Graphics.TOP);
          }
 
          // Only weapons 0..1 and tools 0..2 can be equipped. The marker goes next to the row whose
-         // slot matches equippedSlot, using the same mapping as handleFoodKey.
+         // slot matches equippedSlot, using the same mapping as handleToolKey.
          if(this.rows[i][1] == 1 && this.rows[i][0] < 2 || this.rows[i][1] == 3 && this.rows[i][0] < 3) {
             if(this.rows[i][1] == 1 && this.rows[i][0] < 2 && equippedSlot == this.rows[i][0]) {
                this.drawCursor(startX + countX + 24, row, cursorRect[0], g, IslandWorld.objectsImage);
@@ -804,7 +804,7 @@ public class GameState {
 
    }
 
-   void drawItemList(Graphics g) {
+   void drawCookList(Graphics g) {
       int x2 = IslandGameCanvas.SCREEN_WIDTH - 4;
       int y2 = IslandGameCanvas.SCREEN_HEIGHT - 4;
       this.drawFrame(g, x2, y2);
@@ -952,7 +952,7 @@ public class GameState {
       g.setClip(0, 0, IslandGameCanvas.SCREEN_WIDTH, IslandGameCanvas.SCREEN_HEIGHT);
    }
 
-   void drawCraftPreviewPage(Graphics g) {
+   void drawCraftList(Graphics g) {
       int x2 = IslandGameCanvas.SCREEN_WIDTH - 4;
       int y2 = IslandGameCanvas.SCREEN_HEIGHT - 4;
       int startX = 8;
@@ -966,19 +966,19 @@ public class GameState {
       g.fillRect(startX, yCursor + this.cursor * this.lineHeight, IslandGameCanvas.SCREEN_WIDTH - 2 * startX, this.lineHeight - 1);
 
       for(int i = this.scrollTop; i < this.scrollTop + this.visibleRows; ++i) {
-         int kind = this.rows[i][0];
+         int item = this.rows[i][0];
          switch(this.rows[i][1]) {
          case 0:
             g.setColor(255, 255, 0);
-            g.drawString(this.materialNames[kind], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.materialNames[item], startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.materialCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.materialCount[item]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
          case 1:
             g.setColor(255, 255, 0);
-            g.drawString(this.weaponNames[kind] + "(工具)", startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(this.weaponNames[item] + "(工具)", startX + 4, yCursor, Graphics.LEFT | Graphics.TOP);
             g.setColor(255, 255, 255);
-            g.drawString(Integer.toString(this.weaponCount[kind]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
+            g.drawString(Integer.toString(this.weaponCount[item]), startX + 4 + countX, yCursor, Graphics.LEFT | Graphics.TOP);
             break;
          default:
             break;
@@ -1096,11 +1096,11 @@ public class GameState {
          // tools for cooking), 2 to 4, 3 to 5 and 4 to 3. Entry 5 rests instead.
          switch(this.menuIndex) {
          case 0:
-            this.buildEquipRows();
+            this.buildCraftRows();
             mode = 1;
             break;
          case 1:
-            this.buildUseRows();
+            this.buildCookRows();
             mode = 2;
             break;
          case 2:
@@ -1119,9 +1119,9 @@ public class GameState {
             // Resting costs one hour, adjusts stat 1 by -20 and stats 2 and 3 by +10, and closes
             // the menu.
             this.world.addHours(1);
-            this.stats.adjust(1, -20);
-            this.stats.adjust(2, 10);
-            this.stats.adjust(3, 10);
+            this.stats.adjust(StatusGauges.FATIGUE, -20);
+            this.stats.adjust(StatusGauges.HUNGER, 10);
+            this.stats.adjust(StatusGauges.THIRST, 10);
             mode = -1;
             menuOpen = false;
             this.world.showMessages(41);
@@ -1133,7 +1133,7 @@ public class GameState {
    /**
     * Key handler for the tool list (mode 4): equipping or drinking.
     */
-   void handleFoodKey(int key) {
+   void handleToolKey(int key) {
       switch(key) {
       case 0:
       case 1:
@@ -1167,7 +1167,7 @@ public class GameState {
          if(this.rows[this.cursor + this.scrollTop][1] == 3 && this.rows[this.cursor + this.scrollTop][0] == 4) {
             if(this.foodStock[9][0] > 0) {
                --this.foodStock[9][0];
-               this.stats.adjust(3, -50);
+               this.stats.adjust(StatusGauges.THIRST, -50);
                this.world.showMessages(54);
             } else {
                this.world.showMessages(19);
@@ -1180,7 +1180,7 @@ public class GameState {
 
    }
 
-   void handleCraftKey(int key) {
+   void handleCookKey(int key) {
       switch(key) {
       case 0:
       case 1:
@@ -1215,13 +1215,13 @@ public class GameState {
             }
 
             // Rebuilding the list also resets every selection flag to 0.
-            this.buildUseRows();
+            this.buildCookRows();
          }
          break;
       case 5:
          if(this.confirming) {
             this.confirming = false;
-            this.buildUseRows();
+            this.buildCookRows();
             mode = 2;
          } else {
             mode = 0;
@@ -1231,7 +1231,7 @@ public class GameState {
 
    }
 
-   void handleRecipeKey(int key) {
+   void handleCraftKey(int key) {
       switch(key) {
       case 0:
       case 1:
@@ -1281,7 +1281,7 @@ public class GameState {
                this.materialCount[materialIdx] -= amount;
             }
 
-            this.buildEquipRows();
+            this.buildCraftRows();
             mode = 1;
          }
          break;
@@ -1289,7 +1289,7 @@ public class GameState {
          if(this.crafting) {
             this.crafting = false;
             mode = 1;
-            this.buildEquipRows();
+            this.buildCraftRows();
          } else {
             mode = 0;
          }
@@ -1456,7 +1456,7 @@ public class GameState {
             this.crafting = true;
             this.recipeIndex = i;
             // ingredientStep is the product slot: 0 weapon, 1 tool, 2 material. drawCraftPreview
-            // and handleRecipeKey pick the name table and count array by it.
+            // and handleCraftKey pick the name table and count array by it.
             this.ingredientStep = step;
             return true;
          }
@@ -1583,16 +1583,16 @@ public class GameState {
             this.handleMenuKey(key);
             break;
          case 1:
-            this.handleRecipeKey(key);
+            this.handleCraftKey(key);
             break;
          case 2:
-            this.handleCraftKey(key);
+            this.handleCookKey(key);
             break;
          case 3:
             this.handleEatKey(key);
             break;
          case 4:
-            this.handleFoodKey(key);
+            this.handleToolKey(key);
             break;
          case 5:
             this.handleSimpleKey(key);

@@ -440,7 +440,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
      * background at 0. The tick after that plays the sound and loads assets. If loading fails,
      * state stays STATE_LOADING and this repeats on the next tick.
      */
-    private void playStartupSound() {
+    private void updateLoading() {
         if (splashCountdown > 0) {
             try {
                 splashCountdown--;
@@ -534,7 +534,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
         try {
             switch (state) {
                 case STATE_LOADING:
-                    playStartupSound();
+                    updateLoading();
                     break;
 
                 case STATE_SPLASH:

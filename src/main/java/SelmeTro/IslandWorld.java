@@ -51,7 +51,7 @@ public class IslandWorld {
     private Image mapImage;
 
     public static Image objectsImage;
-    private static Image monsterImage;
+    private static Image mapObjectsImage;
     private static Image numberImage;
     private static final byte STATE_IDLE = 0;
     private static final byte STATE_WALKING = 1;
@@ -328,11 +328,11 @@ public class IslandWorld {
         objectsImage = null;
         mapImage = null;
         numberImage = null;
-        monsterImage = null;
+        mapObjectsImage = null;
         try {
             objectsImage = Image.createImage("/objs.png");
             mapImage = Image.createImage("/map.png");
-            monsterImage = Image.createImage("/mobjs.png");
+            mapObjectsImage = Image.createImage("/mobjs.png");
             numberImage = Image.createImage("/num.png");
         } catch (Exception exception) {
         }
@@ -369,18 +369,18 @@ public class IslandWorld {
         return result;
     }
 
-    void spendMoney(int amount) {
-        if (statusBar.getValue(0) == 0)
+    void hurtPlayer(int amount) {
+        if (statusBar.getValue(StatusGauges.HEALTH) == 0)
             showMessages(39);
         else
-            statusBar.adjust(0, -amount);
+            statusBar.adjust(StatusGauges.HEALTH, -amount);
     }
 
-    void useInventoryItem(int material, int energyCost) {
-        inventory.addFood(material, energyCost);
+    void addFood(int food, int amount) {
+        inventory.addFood(food, amount);
     }
 
-    void gainStartingItem(int itemId) {
+    void addTusk(int itemId) {
         inventory.addMaterial(7, 1);
     }
 
@@ -403,7 +403,7 @@ public class IslandWorld {
         objectsImage = null;
         mapImage = null;
         numberImage = null;
-        monsterImage = null;
+        mapObjectsImage = null;
         statusBar.resetValues();
         loadGame();
         loadImages();
@@ -530,7 +530,7 @@ public class IslandWorld {
             objectsImage = null;
             mapImage = null;
             numberImage = null;
-            monsterImage = null;
+            mapObjectsImage = null;
             GameState.menuOpen = false;
             titleScreen = false;
             dialogBox.clear();
@@ -582,7 +582,7 @@ public class IslandWorld {
         }
     }
 
-    void updateTileState(int mapId) {
+    void placeCastaway(int mapId) {
         int col = 0;
         int row = 0;
         int tile = 0;
@@ -604,7 +604,7 @@ public class IslandWorld {
         }
     }
 
-    void selectActionFrame() {
+    void hitMonsterAhead() {
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i].getState() == Monster.STATE_DEAD)
                 continue;
@@ -729,9 +729,9 @@ public class IslandWorld {
                     moveProgress += stepSize;
                     break;
                 }
-                // Costs one point of the slow gauge per tile walked. A false return shows message
+                // Each tile walked counts toward fatigue. A false return shows message
                 // 39.
-                if (statusBar.updateSlow(1) == false) {
+                if (statusBar.addWalkingFatigue(1) == false) {
                     showMessages(39);
                 }
                 // Message 11 appears once, after a step ends with the map 0 object at column 4,
@@ -857,7 +857,7 @@ public class IslandWorld {
     void drawObjects(Graphics g) {
         if (currentTiles == null) return;
 
-        if (monsterImage == null) return;
+        if (mapObjectsImage == null) return;
 
         int py = (cameraY + (firstRow * tileSize)) + tileSize / 2;
         for (int y = firstRow; y < endRow; y++) {
@@ -871,12 +871,12 @@ public class IslandWorld {
                     int objFrame = objNumber / 256;
                     objFrame--;
                     // Object indices 16 and 17 come from the objects image. All others come from
-                    // the monster image, centred on the tile.
+                    // the map objects image, centred on the tile.
                     if (objFrame < spriteRects.length)
                         if (objFrame == 16 || objFrame == 17)
                             drawSprite(g, objectsImage, px, py, -1, spriteRects[objFrame], false);
                         else
-                            drawSprite(g, monsterImage, px, py, -1, spriteRects[objFrame], false);
+                            drawSprite(g, mapObjectsImage, px, py, -1, spriteRects[objFrame], false);
                 }
                 px += tileSize;
             }
@@ -987,7 +987,7 @@ public class IslandWorld {
                 facing = warpTable[currentMap][i][6];
                 currentMap = warpTable[currentMap][i][3];
                 if (messageShown[11] == 0 && currentMap == 0 && day > 10)
-                    updateTileState(currentMap);
+                    placeCastaway(currentMap);
                 rebuildTileView();
                 centerCameraOn(playerX, playerY);
                 moveProgress = 0;
@@ -1007,12 +1007,12 @@ public class IslandWorld {
      * Clears the object at map 0, row 14, column 4, then starts the player on map 4 at tile (2,3)
      * facing right, with map 4's object added.
      */
-    void startIntro() {
+    void carryCastawayToHut() {
         mapLayers[0][14][4] = mapLayers[0][14][4] & 0xFF;
         currentMap = 4;
         playerX = 2 * tileSize + tileSize / 2;
         playerY = 4 * tileSize - tileSize / 2;
-        updateTileState(currentMap);
+        placeCastaway(currentMap);
         facing = 1;
         rebuildTileView();
         centerCameraOn(playerX, playerY);
@@ -1138,7 +1138,7 @@ public class IslandWorld {
                     if (inventory.getWeaponCount(2) > 0 && inventory.getMaterialCount(11) >= 20 && inventory.getMaterialCount(12) >= 10) {
                         questDone[4] = true;
                         showMessages(29);
-                        inventory.wearTools();
+                        inventory.giveSewingSupplies();
                         lastEventDay = day;
                     } else
                         showMessages(28);
@@ -1185,7 +1185,7 @@ public class IslandWorld {
         mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = tile & 0xFF;
     }
 
-    void onEnterTile(int checkX, int checkY) {
+    void useToolAt(int checkX, int checkY) {
         int x = 0;
         int objectType = 0;
         if (checkX / tileSize < 0 || checkX / tileSize >= currentTiles[0].length || checkY / tileSize < 0 || checkY / tileSize >= currentTiles.length)
@@ -1195,7 +1195,7 @@ public class IslandWorld {
             int rowFrame = tileTypes[cursor][walkableColumn];
             if (rowFrame == 0 && (currentMap == 0 || currentMap == 2))
                 if (GameState.equippedSlot == 4) {
-                    if (statusBar.addToGauge1(10)) {
+                    if (statusBar.addFatigue(10)) {
                         showMessages(8);
                         return;
                     }
@@ -1308,7 +1308,7 @@ public class IslandWorld {
         for (int i = 0; i < x; i++) {
             int px = tileSize * 13 + coinPositions[i][0] + cameraX;
             int py = tileSize * 1 + coinPositions[i][1] + cameraY;
-            drawSprite(g, monsterImage, px, py, -1, spriteRects[19], false);
+            drawSprite(g, mapObjectsImage, px, py, -1, spriteRects[19], false);
         }
     }
 
@@ -1328,7 +1328,7 @@ public class IslandWorld {
         }
         px = IslandGameCanvas.SCREEN_WIDTH - spriteRects[14][2] / 2;
         py = IslandGameCanvas.SCREEN_HEIGHT / 2;
-        drawSprite(g, monsterImage, px + shakeOffset, py, -1, spriteRects[14], false);
+        drawSprite(g, mapObjectsImage, px + shakeOffset, py, -1, spriteRects[14], false);
         drawSprite(g, objectsImage, px + 4 + shakeOffset, py - 8, -1, facingFrames[0][1], false);
         drawSprite(g, objectsImage, px + 16 + shakeOffset, py - 6, -1, spriteRects[17], false);
     }
@@ -1458,7 +1458,7 @@ public class IslandWorld {
         return rect[2];
     }
 
-    void growCrop() {
+    void dropMeat() {
         int tileY, tileX;
         tileY = playerY / tileSize;
         tileX = playerX / tileSize;
@@ -1496,7 +1496,7 @@ public class IslandWorld {
     }
 
     /**
-     * Keys 2 and 3 move the selection with wrap-around, and key 4 confirms. A blocked addToGauge1
+     * Keys 2 and 3 move the selection with wrap-around, and key 4 confirms. A blocked addFatigue
      * shows message 8 and returns with the menu still open. Every other path closes it.
      */
     void handleMenuSelect(int key) {
@@ -1517,7 +1517,7 @@ public class IslandWorld {
                 if (menuIndex == 0) {
                     switch (pendingItem) {
                         case 0:
-                            if (statusBar.addToGauge1(2)) {
+                            if (statusBar.addFatigue(2)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1528,7 +1528,7 @@ public class IslandWorld {
                                 showMessages(46);
                             break;
                         case 1:
-                            if (statusBar.addToGauge1(5)) {
+                            if (statusBar.addFatigue(5)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1541,7 +1541,7 @@ public class IslandWorld {
                                 showMessages(38);
                             break;
                         case 2:
-                            if (statusBar.addToGauge1(5)) {
+                            if (statusBar.addFatigue(5)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1554,7 +1554,7 @@ public class IslandWorld {
                                 showMessages(38);
                             break;
                         case 3:
-                            if (statusBar.addToGauge1(5)) {
+                            if (statusBar.addFatigue(5)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1567,7 +1567,7 @@ public class IslandWorld {
                                 showMessages(38);
                             break;
                         case 4:
-                            if (statusBar.addToGauge1(2)) {
+                            if (statusBar.addFatigue(2)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1578,7 +1578,7 @@ public class IslandWorld {
                                 showMessages(46);
                             break;
                         case 5:
-                            if (statusBar.addToGauge1(2)) {
+                            if (statusBar.addFatigue(2)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1589,7 +1589,7 @@ public class IslandWorld {
                                 showMessages(46);
                             break;
                         case 6:
-                            if (statusBar.addToGauge1(2)) {
+                            if (statusBar.addFatigue(2)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1600,7 +1600,7 @@ public class IslandWorld {
                                 showMessages(46);
                             break;
                         case 7:
-                            if (statusBar.addToGauge1(2)) {
+                            if (statusBar.addFatigue(2)) {
                                 showMessages(8);
                                 return;
                             }
@@ -1622,7 +1622,7 @@ public class IslandWorld {
                                     showMessages(45);
                                     return;
                                 }
-                                if (statusBar.addToGauge1(10)) {
+                                if (statusBar.addFatigue(10)) {
                                     showMessages(8);
                                     return;
                                 }
@@ -1637,7 +1637,7 @@ public class IslandWorld {
                                 sellProgress[0][1] += inventory.getMaterialCount(2);
                                 // Each delivered item costs one game hour.
                                 addHours(inventory.getMaterialCount(2));
-                                statusBar.adjust(1, inventory.getMaterialCount(2) * 2);
+                                statusBar.adjust(StatusGauges.FATIGUE, inventory.getMaterialCount(2) * 2);
                                 inventory.addMaterial(2, -inventory.getMaterialCount(2));
                                 attacking = true;
                                 attackType = 1;
@@ -1653,9 +1653,9 @@ public class IslandWorld {
                             break;
                         case 12:
                             addHours(8);
-                            statusBar.adjust(1, -100);
-                            statusBar.adjust(2, 20);
-                            statusBar.adjust(3, 20);
+                            statusBar.adjust(StatusGauges.FATIGUE, -100);
+                            statusBar.adjust(StatusGauges.HUNGER, 20);
+                            statusBar.adjust(StatusGauges.THIRST, 20);
                             showMessages(40);
                             break;
                         case 13:
@@ -1669,7 +1669,7 @@ public class IslandWorld {
                 } else if (menuIndex == 1) {
                     switch (pendingItem) {
                         case 8:
-                            statusBar.adjust(3, -100);
+                            statusBar.adjust(StatusGauges.THIRST, -100);
                             showMessages(53);
                             break;
                         case 10:
@@ -1678,7 +1678,7 @@ public class IslandWorld {
                                     showMessages(45);
                                     return;
                                 }
-                                if (statusBar.addToGauge1(10)) {
+                                if (statusBar.addFatigue(10)) {
                                     showMessages(8);
                                     return;
                                 }
@@ -1689,7 +1689,7 @@ public class IslandWorld {
                                 sellPending[1] = true;
                                 sellProgress[1][1] += inventory.getMaterialCount(2);
                                 addHours(inventory.getMaterialCount(2));
-                                statusBar.adjust(1, inventory.getMaterialCount(2) * 10);
+                                statusBar.adjust(StatusGauges.FATIGUE, inventory.getMaterialCount(2) * 10);
                                 inventory.addMaterial(2, -inventory.getMaterialCount(2));
                                 attacking = true;
                                 attackType = 1;
@@ -1749,27 +1749,27 @@ public class IslandWorld {
                 if (key == 6) {
                     switch (GameState.equippedSlot) {
                         default:
-                            onEnterTile(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
+                            useToolAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             break;
                         case 0:
-                            if (statusBar.addToGauge1(5)) {
+                            if (statusBar.addFatigue(5)) {
                                 showMessages(8);
                                 break;
                             }
                             attackType = 0;
                             attacking = true;
-                            selectActionFrame();
-                            onEnterTile(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
+                            hitMonsterAhead();
+                            useToolAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             break;
                         case 1:
-                            if (statusBar.addToGauge1(10)) {
+                            if (statusBar.addFatigue(10)) {
                                 showMessages(8);
                                 break;
                             }
                             attackType = 1;
                             attacking = true;
-                            selectActionFrame();
-                            onEnterTile(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
+                            hitMonsterAhead();
+                            useToolAt(playerX + tileSize * dirDeltaX[facing] / stepSize, playerY + tileSize * dirDeltaY[facing] / stepSize);
                             break;
                         case 3:
                         case 2:

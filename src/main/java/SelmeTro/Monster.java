@@ -66,7 +66,7 @@ public class Monster {
     private int type = 0;
     private int direction = 0;
     private byte[][] typeData = new byte[][]{
-        // moneyLossOnContact, hp, meatReward, aggressive
+        // damageOnContact, hp, meatReward, aggressive
         {1, 20, 1, 0},
         {5, 60, 2, 0},
         {30, 120, 4, 1},
@@ -154,14 +154,14 @@ public class Monster {
             this.state = STATE_DEAD;
             if (this.game.inventory.hasRoom(1)) {
                 this.game.showMessages(32 + this.type);
-                this.game.useInventoryItem(0, this.typeData[this.type][2]);
+                this.game.addFood(0, this.typeData[this.type][2]);
                 System.out.println("meat:" + String.valueOf(this.typeData[this.type][2]));
                 if (this.type == 2) {
                     // Type 2 also grants item 7.
-                    this.game.gainStartingItem(7);
+                    this.game.addTusk(7);
                 }
             } else {
-                this.game.growCrop();
+                this.game.dropMeat();
             }
         }
     }
@@ -171,7 +171,7 @@ public class Monster {
         int playerY = this.game.getPlayerY();
         // Same tile by integer division, e.g. x 50 and 70 both fall in tile 2.
         if (playerX / this.tileSize == this.posX / this.tileSize && playerY / this.tileSize == this.posY / this.tileSize) {
-            this.game.spendMoney(this.typeData[this.type][0]);
+            this.game.hurtPlayer(this.typeData[this.type][0]);
         }
     }
 

@@ -11,10 +11,10 @@ import javax.microedition.lcdui.Graphics;
  */
 public class StatusGauges {
 
-    public static final int GAUGE_0 = 0;
-    public static final int GAUGE_1 = 1;
-    public static final int GAUGE_2 = 2;
-    public static final int GAUGE_3 = 3;
+    public static final int HEALTH = 0;
+    public static final int FATIGUE = 1;
+    public static final int HUNGER = 2;
+    public static final int THIRST = 3;
     
     /**
      * These starting values differ from resetValues, which sets 60/50/40/30.
@@ -134,7 +134,7 @@ public class StatusGauges {
      * Adds nothing and returns true if the sum would reach 100, so this path leaves gauge 1 at 99
      * or below.
      */
-    boolean addToGauge1(int n) {
+    boolean addFatigue(int n) {
         if (this.values[1] + n >= 100) {
             return true;
         }
@@ -150,7 +150,7 @@ public class StatusGauges {
      * Acts on every third call (counterLimit 2). Returns false when gauge 0 is already 0 while
      * another gauge is full.
      */
-    boolean updateSlow(int n) {
+    boolean addWalkingFatigue(int n) {
         if (this.counter < this.counterLimit) {
             ++this.counter;
         } else {
@@ -182,8 +182,8 @@ public class StatusGauges {
             ++this.tick;
         } else {
             this.tick = 0;
-            // i runs 1..2, so only gauges 2 and 3 rise here. Gauge 1 rises only through updateSlow
-            // and addToGauge1.
+            // i runs 1..2, so only gauges 2 and 3 rise here. Gauge 1 rises only through
+            // addWalkingFatigue and addFatigue.
             for (int i = 1; i < this.values.length - 1; ++i) {
                 this.adjust(i + 1, 1);
             }
