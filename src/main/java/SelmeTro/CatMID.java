@@ -34,7 +34,7 @@ extends MIDlet {
     }
 
     @Override
-    public void destroyApp(boolean bl) {
+    public void destroyApp(boolean unconditional) {
         //empty method
     }
 

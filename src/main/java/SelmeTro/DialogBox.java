@@ -59,8 +59,8 @@ public class DialogBox {
         return this.idle;
     }
 
-    void setMode(int n) {
-        this.mode = n;
+    void setMode(int mode) {
+        this.mode = mode;
         this.layoutByMode();
     }
 
@@ -76,8 +76,8 @@ public class DialogBox {
      * The array must hold at least one string, since the first line's length is read here. wasBusy
      * records that the menu flag was already set before this box opened.
      */
-    void start(String[] stringArray, int n) {
-        this.returnState = n;
+    void start(String[] text, int returnState) {
+        this.returnState = returnState;
         this.scrollX = 0;
         this.scrollStep = 0;
         if (GameState.menuOpen) {
@@ -85,7 +85,7 @@ public class DialogBox {
         }
         GameState.menuOpen = true;
         this.idle = false;
-        this.lines = stringArray;
+        this.lines = text;
         this.charIndex = 0;
         this.lineIndex = 0;
         this.lineCount = this.lines.length;
@@ -93,8 +93,8 @@ public class DialogBox {
         this.wrapText();
     }
 
-    void startAgain(String[] stringArray, int n) {
-        this.returnState = n;
+    void startAgain(String[] text, int returnState) {
+        this.returnState = returnState;
         this.scrollX = 0;
         this.scrollStep = 0;
         if (GameState.menuOpen) {
@@ -102,7 +102,7 @@ public class DialogBox {
         }
         GameState.menuOpen = true;
         this.idle = false;
-        this.lines = stringArray;
+        this.lines = text;
         this.charIndex = 0;
         this.lineIndex = 0;
         this.lineCount = this.lines.length;
@@ -129,28 +129,28 @@ public class DialogBox {
         g.setFont(this.font);
         this.drawFrame(g, this.boxX, this.boxWidth, this.boxHeight);
         // Text starts in the last swatch, yellow, until a colour tag changes it.
-        int n = this.swatches.length - 1;
-        g.setColor(this.swatches[n][0], this.swatches[n][1], this.swatches[n][2]);
+        int swatch = this.swatches.length - 1;
+        g.setColor(this.swatches[swatch][0], this.swatches[swatch][1], this.swatches[swatch][2]);
         for (int i = 0; i < this.rows.length; ++i) {
-            int n2 = this.boxX + this.margin;
+            int x = this.boxX + this.margin;
             String string = this.rows[i].toString();
             for (int j = 0; j < string.length(); ++j) {
-                int n3;
+                int code;
                 // "[A]".."[F]" switch the text colour
                 if (string.charAt(j) == '[' && string.charAt(j + 2) == ']') {
 					// The tag letter minus 'A' picks the swatch, e.g. "[C]" gives 2, red. Letters
 					// past 'F' fall back to white.
-					n3 = string.charAt(j + 1) - 'A';
-                    if (n3 > this.swatches.length - 1) {
-                        n3 = 0;
+					code = string.charAt(j + 1) - 'A';
+                    if (code > this.swatches.length - 1) {
+                        code = 0;
                     }
-                    g.setColor(this.swatches[n3][0], this.swatches[n3][1], this.swatches[n3][2]);
+                    g.setColor(this.swatches[code][0], this.swatches[code][1], this.swatches[code][2]);
                     j += 2;
                     continue;
                 }
-                n3 = string.charAt(j);
-                g.drawChar((char)n3, n2 + this.scrollX, this.textY + this.lineHeight * i + this.topPad + 2, Graphics.LEFT | Graphics.TOP);
-                n2 += this.font.charWidth((char)n3);
+                code = string.charAt(j);
+                g.drawChar((char)code, x + this.scrollX, this.textY + this.lineHeight * i + this.topPad + 2, Graphics.LEFT | Graphics.TOP);
+                x += this.font.charWidth((char)code);
             }
         }
     }
@@ -168,20 +168,17 @@ public class DialogBox {
             this.rows = null;
         }
         this.rows = new StringBuffer[this.maxRows];
-        int n = 0;
-        while (n < this.maxRows) {
-            this.rows[n] = new StringBuffer();
-            ++n;
+        int index = 0;
+        while (index < this.maxRows) {
+            this.rows[index] = new StringBuffer();
+            ++index;
         }
-        n = this.boxX + this.margin;
-        int n2 = this.textY;
-        int n3 = 0;
-        int n4 = this.lines[this.lineIndex].length();
-        int n5 = 0;
+        int lineEnd = this.lines[this.lineIndex].length();
+        int row = 0;
         // Width starts at twice the margin and is tested before each character is added, so the
         // last character in a row may run slightly past the limit.
-        int n6 = 8;
-        while (this.charIndex < n4) {
+        int width = 8;
+        while (this.charIndex < lineEnd) {
             // A '[' must have at least two more characters after it in the line, because
             // charAt(charIndex + 2) is read.
             if (this.lines[this.lineIndex].charAt(this.charIndex) == '[' && this.lines[this.lineIndex].charAt(this.charIndex + 2) == ']') {
@@ -201,24 +198,22 @@ public class DialogBox {
                 // characters together.
                 for (int i = 0; i < 3; ++i) {
                     ch = this.lines[this.lineIndex].charAt(this.charIndex);
-                    this.rows[n5].append(ch);
+                    this.rows[row].append(ch);
                     ++this.charIndex;
                 }
                 continue;
             }
-            if (n6 <= this.boxWidth - this.margin * 2) {
+            if (width <= this.boxWidth - this.margin * 2) {
                 ch = this.lines[this.lineIndex].charAt(this.charIndex);
-                this.rows[n5].append(ch);
-                n6 += this.font.charWidth(ch);
+                this.rows[row].append(ch);
+                width += this.font.charWidth(ch);
                 ++this.charIndex;
                 continue;
             }
-            n2 += this.lineHeight;
-            n = this.boxX + this.boxWidth;
-            n6 = 8;
+            width = 8;
             // The character that did not fit stays at charIndex and starts the next row. When all
             // rows are full, the rest waits for the next page.
-            if (++n5 >= this.maxRows) break;
+            if (++row >= this.maxRows) break;
         }
     }
 
@@ -231,8 +226,8 @@ public class DialogBox {
      * Only 5 acts. It shows the rest of the current line, then the next line, and closes the box
      * after the last one.
      */
-    void advance(int n) {
-        switch (n) {
+    void advance(int key) {
+        switch (key) {
             case 0: {
                 break;
             }
@@ -319,37 +314,37 @@ public class DialogBox {
         }
     }
 
-    void drawFrame(Graphics g, int n, int n2, int n3) {
+    void drawFrame(Graphics g, int x, int width, int height) {
         // The frame shifts by scrollX so it slides with the text.
-        n += this.scrollX;
+        x += this.scrollX;
         g.setColor(174, 128, 94);
-        g.drawLine(n - 1, this.textY - 1, n - 1 + n2 + 2, this.textY - 1);
+        g.drawLine(x - 1, this.textY - 1, x - 1 + width + 2, this.textY - 1);
         g.setColor(151, 117, 82);
-        g.drawLine(n - 1, this.textY - 1, n - 1, this.textY - 1 + n3 + 2);
+        g.drawLine(x - 1, this.textY - 1, x - 1, this.textY - 1 + height + 2);
         g.setColor(49, 24, 0);
-        g.drawLine(n - 1, this.textY - 1 + n3 + 2, n - 1 + n2 + 2, this.textY - 1 + n3 + 2);
+        g.drawLine(x - 1, this.textY - 1 + height + 2, x - 1 + width + 2, this.textY - 1 + height + 2);
         g.setColor(65, 33, 8);
-        g.drawLine(n - 1 + n2 + 2, this.textY - 1, n - 1 + n2 + 2, this.textY - 1 + n3 + 2);
+        g.drawLine(x - 1 + width + 2, this.textY - 1, x - 1 + width + 2, this.textY - 1 + height + 2);
         g.setColor(102, 51, 0);
-        g.fillRect(n, this.textY, n2, n3);
+        g.fillRect(x, this.textY, width, height);
         g.setColor(138, 84, 31);
-        g.drawRect(n, this.textY, n2, n3);
-        g.drawRect(n + 1, this.textY + 1, n2 - 2, n3 - 2);
+        g.drawRect(x, this.textY, width, height);
+        g.drawRect(x + 1, this.textY + 1, width - 2, height - 2);
         g.setColor(150, 85, 19);
-        g.fillRect(n, this.textY, this.margin, this.margin);
-        g.fillRect(n + n2 - this.margin, this.textY, this.margin, this.margin);
-        g.fillRect(n, this.textY + n3 - this.margin, this.margin, this.margin);
-        g.fillRect(n + n2 - this.margin, this.textY + n3 - this.margin, this.margin, this.margin);
+        g.fillRect(x, this.textY, this.margin, this.margin);
+        g.fillRect(x + width - this.margin, this.textY, this.margin, this.margin);
+        g.fillRect(x, this.textY + height - this.margin, this.margin, this.margin);
+        g.fillRect(x + width - this.margin, this.textY + height - this.margin, this.margin, this.margin);
         g.setColor(83, 42, 1);
-        g.fillRect(n + this.margin, this.textY + this.margin / 2, n2 - 2 * this.margin, 2);
-        g.fillRect(n + this.margin / 2, this.textY + this.margin, 2, n3 - 2 * this.margin);
-        g.fillRect(n + this.margin, this.textY + this.margin, 2, 2);
+        g.fillRect(x + this.margin, this.textY + this.margin / 2, width - 2 * this.margin, 2);
+        g.fillRect(x + this.margin / 2, this.textY + this.margin, 2, height - 2 * this.margin);
+        g.fillRect(x + this.margin, this.textY + this.margin, 2, 2);
         // The icon is drawn over the lower-right corner of the frame.
-        IslandWorld.drawSprite(g, IslandWorld.objectsImage, n + n2 + this.margin / 2 - 8, this.textY + n3 + this.margin / 2 - 8, -1, StatusGauges.iconRegions[0], false);
+        IslandWorld.drawSprite(g, IslandWorld.objectsImage, x + width + this.margin / 2 - 8, this.textY + height + this.margin / 2 - 8, -1, StatusGauges.iconRegions[0], false);
         g.setColor(202, 242, 13);
-        g.fillRect(n + 1, this.textY + 1, 2, 2);
-        g.fillRect(n + n2 - 3, this.textY + 1, 2, 2);
-        g.fillRect(n + 1, this.textY + n3 - 3, 2, 2);
-        g.fillRect(n + n2 - 3, this.textY + n3 - 3, 2, 2);
+        g.fillRect(x + 1, this.textY + 1, 2, 2);
+        g.fillRect(x + width - 3, this.textY + 1, 2, 2);
+        g.fillRect(x + 1, this.textY + height - 3, 2, 2);
+        g.fillRect(x + width - 3, this.textY + height - 3, 2, 2);
     }
 }

@@ -294,7 +294,7 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
      * frameDelay <= 0 ends the thread.
      */
     public void run() {
-        long currentTimeMillis = System.currentTimeMillis();
+        long frameStart = System.currentTimeMillis();
         while (threadState != STATE_EXIT) {
             try {
                 if (paused) {
@@ -326,13 +326,13 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                     threadState = STATE_EXIT;
                     break;
                 }
-                long currentTimeMillis2 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 // Sleeps only the rest of the frame. Example: frameDelay 60 and 20 ms of work
                 // gives a 40 ms sleep.
-                if (currentTimeMillis2 - currentTimeMillis < frameDelay) {
-                    Thread.sleep(frameDelay - (currentTimeMillis2 - currentTimeMillis));
+                if (now - frameStart < frameDelay) {
+                    Thread.sleep(frameDelay - (now - frameStart));
                 }
-                currentTimeMillis = System.currentTimeMillis();
+                frameStart = System.currentTimeMillis();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -453,8 +453,8 @@ public class IslandGameCanvas extends FullCanvas implements Runnable, CommandLis
                 return;
             }
         }
-        byte[] bs = {2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69, -92, 32, -125, 13, 33, 4, -107, -119, 88, -107, 105, 8, 17, 105, 8, 17, -119, 88, -104, 105, 8, 24, 105, 8, 22, -119, 88, -109, 72, 0};
-        Sound sound = new Sound(bs, Sound.FORMAT_TONE);
+        byte[] tune = {2, 74, 58, 64, 4, 0, 49, 38, 70, 36, 98, 69, -92, 32, -125, 13, 33, 4, -107, -119, 88, -107, 105, 8, 17, 105, 8, 17, -119, 88, -104, 105, 8, 24, 105, 8, 22, -119, 88, -109, 72, 0};
+        Sound sound = new Sound(tune, Sound.FORMAT_TONE);
         sound.setGain(240);
         sound.play(1);
         loadGameAssets();

@@ -120,7 +120,7 @@ public class IslandWorld {
     private boolean musicEnabled;
     private int dangerLevel;
 
-    public IslandWorld(Font font0)
+    public IslandWorld(Font font)
             throws Exception {
         random = new Random();
         recordStoreName = "selmeTroDB";
@@ -213,7 +213,7 @@ public class IslandWorld {
         shakeOffset = 0;
         musicEnabled = false;
         dangerLevel = 0;
-        font = font0;
+        this.font = font;
         lineHeight = font.getHeight() + 3;
         musicSound = new Sound(soundBytes, Sound.FORMAT_TONE);
         // statusBar is built first because GameState takes it.

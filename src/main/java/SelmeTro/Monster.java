@@ -116,8 +116,8 @@ public class Monster {
         this.dirDy[3] = this.stepSize;
     }
 
-    void setState(int n) {
-        this.state = n;
+    void setState(int state) {
+        this.state = state;
     }
 
     int getState() {
@@ -143,13 +143,13 @@ public class Monster {
         this.frame = this.animFrames[this.type][this.direction][this.frameStep];
     }
 
-    void takeDamage(int n) {
+    void takeDamage(int damage) {
         if (this.state == STATE_IDLE) {
             // An idle monster that is hit picks a random direction on its next update.
             this.idleTimer = -1;
         }
-        this.hp -= n;
-        System.out.println("hurt:" + String.valueOf(n));
+        this.hp -= damage;
+        System.out.println("hurt:" + String.valueOf(damage));
         if (this.hp <= 0) {
             this.state = STATE_DEAD;
             if (this.game.inventory.hasRoom(1)) {

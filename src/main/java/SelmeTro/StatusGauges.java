@@ -71,11 +71,11 @@ public class StatusGauges {
     }
 
     /**
-     * Alerts test the value before n2 is applied, so a crossing is reported on the following call.
-     * A flag re-arms only once the value is strictly back past 20 or 80.
+     * Alerts test the value before amount is applied, so a crossing is reported on the following
+     * call. A flag re-arms only once the value is strictly back past 20 or 80.
      */
-    void adjust(int n, int n2) {
-        switch (n) {
+    void adjust(int gauge, int amount) {
+        switch (gauge) {
             case 0: {
                 if (this.values[0] < 20 && !this.alerted[0]) {
                     this.alerted[0] = true;
@@ -117,28 +117,28 @@ public class StatusGauges {
                 break;
             }
         }
-        this.values[n] = this.values[n] + n2;
-        if (this.values[n] > 100) {
-            this.values[n] = 100;
+        this.values[gauge] = this.values[gauge] + amount;
+        if (this.values[gauge] > 100) {
+            this.values[gauge] = 100;
         }
-        if (this.values[n] < 0) {
-            this.values[n] = 0;
+        if (this.values[gauge] < 0) {
+            this.values[gauge] = 0;
         }
     }
 
-    int getValue(int n) {
-        return this.values[n];
+    int getValue(int gauge) {
+        return this.values[gauge];
     }
 
     /**
      * Adds nothing and returns true if the sum would reach 100, so this path leaves gauge 1 at 99
      * or below.
      */
-    boolean addFatigue(int n) {
-        if (this.values[1] + n >= 100) {
+    boolean addFatigue(int amount) {
+        if (this.values[1] + amount >= 100) {
             return true;
         }
-        this.values[1] = this.values[1] + n;
+        this.values[1] = this.values[1] + amount;
         if (this.values[1] > 80 && !this.alerted[1]) {
             this.alerted[1] = true;
             this.game.showMessages(58);
@@ -150,12 +150,12 @@ public class StatusGauges {
      * Acts on every third call (counterLimit 2). Returns false when gauge 0 is already 0 while
      * another gauge is full.
      */
-    boolean addWalkingFatigue(int n) {
+    boolean addWalkingFatigue(int amount) {
         if (this.counter < this.counterLimit) {
             ++this.counter;
         } else {
             this.counter = 0;
-            this.values[1] = this.values[1] + n;
+            this.values[1] = this.values[1] + amount;
             if (this.values[1] > 80 && !this.alerted[1]) {
                 this.alerted[1] = true;
                 this.game.showMessages(58);
@@ -202,13 +202,13 @@ public class StatusGauges {
     }
 
     void paint(Graphics g) {
-        int n = 4;
+        int left = 4;
         g.setClip(0, 0, IslandGameCanvas.SCREEN_WIDTH, IslandGameCanvas.SCREEN_HEIGHT);
         int i = 0;
         while (i < this.values.length) {
             // Each gauge takes a quarter of the width, e.g. width 240 gives x = 4, 64, 124, 184.
-            IslandWorld.drawSprite(g, IslandWorld.objectsImage, n + i * IslandGameCanvas.SCREEN_WIDTH / 4, IslandGameCanvas.SCREEN_HEIGHT - 8, -1, StatusGauges.iconRegions[i], false);
-            IslandWorld.drawNumber(n + i * IslandGameCanvas.SCREEN_WIDTH / 4 + 22, IslandGameCanvas.SCREEN_HEIGHT - 12, g, Integer.toString(this.values[i]), 8);
+            IslandWorld.drawSprite(g, IslandWorld.objectsImage, left + i * IslandGameCanvas.SCREEN_WIDTH / 4, IslandGameCanvas.SCREEN_HEIGHT - 8, -1, StatusGauges.iconRegions[i], false);
+            IslandWorld.drawNumber(left + i * IslandGameCanvas.SCREEN_WIDTH / 4 + 22, IslandGameCanvas.SCREEN_HEIGHT - 12, g, Integer.toString(this.values[i]), 8);
             ++i;
         }
         g.setClip(0, 0, IslandGameCanvas.SCREEN_WIDTH, IslandGameCanvas.SCREEN_HEIGHT);
