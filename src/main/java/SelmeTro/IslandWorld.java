@@ -863,8 +863,6 @@ public class IslandWorld {
         for (int y = firstRow; y < endRow; y++) {
             int px = (cameraX + (firstCol * tileSize)) + tileSize / 2;
             for (int x = firstCol; x < endCol; x++) {
-                int cursor = currentTiles[y][x] & 0xFF;
-                int rowFrame = tileTypes[cursor][0];
                 // bits 8-15 of a tile hold the object number, 0 meaning none
                 int objNumber = currentTiles[y][x] & 0xFF00;
                 if (objNumber != 0) {
@@ -960,8 +958,8 @@ public class IslandWorld {
         // spriteRects.length-1 (19) block movement.
         if (checkX < 0 || checkY < 0 || checkX / tileSize > currentTiles[0].length - 1 || checkY / tileSize > currentTiles.length - 1)
             return false;
-        int cursor = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
-        if (tileTypes[cursor][walkableColumn] == 0)
+        int type = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
+        if (tileTypes[type][walkableColumn] == 0)
             return false;
         int objNumber = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF00;
         if (objNumber == 0)
@@ -1037,8 +1035,8 @@ public class IslandWorld {
 
         if (checkX / tileSize < 0 || checkX / tileSize >= currentTiles[0].length || checkY / tileSize < 0 || checkY / tileSize >= currentTiles.length)
             return;
-        int cursor = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
-        int rowFrame = tileTypes[cursor][walkableColumn];
+        int type = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
+        int rowFrame = tileTypes[type][walkableColumn];
         if (facing == 0 || facing == 1) {
             x = 8;
             if (rowFrame == 0 && (currentMap == 0 || currentMap == 2))
@@ -1191,8 +1189,8 @@ public class IslandWorld {
         if (checkX / tileSize < 0 || checkX / tileSize >= currentTiles[0].length || checkY / tileSize < 0 || checkY / tileSize >= currentTiles.length)
             return;
         if (facing == 0 || facing == 1) {
-            int cursor = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
-            int rowFrame = tileTypes[cursor][walkableColumn];
+            int type = currentTiles[checkY / tileSize][checkX / tileSize] & 0xFF;
+            int rowFrame = tileTypes[type][walkableColumn];
             if (rowFrame == 0 && (currentMap == 0 || currentMap == 2))
                 if (GameState.equippedSlot == 4) {
                     if (statusBar.addFatigue(10)) {
@@ -1473,9 +1471,9 @@ public class IslandWorld {
         int tileY = py / tileSize;
         int tileX = px / tileSize;
         // bits 16-23 of a tile count down until it can be harvested again
-        int objectType = currentTiles[tileY][tileX] & 0xFF0000;
-        int cursor = objectType / 65536;
-        if (cursor == 0) {
+        int counterBits = currentTiles[tileY][tileX] & 0xFF0000;
+        int count = counterBits / 65536;
+        if (count == 0) {
             // Masking with 0xFFFF keeps the tile type and object bits and drops the old counter.
             tile = currentTiles[tileY][tileX] & 0xFFFF;
             int maxStage = 5;
@@ -1485,12 +1483,12 @@ public class IslandWorld {
             int quantity = 65536 * (seedStage + maxStage - 1);
             mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = quantity + tile;
             return true;
-        } else if (cursor == 1)
+        } else if (count == 1)
             return false;
         else {
-            cursor = cursor - 1;
+            count = count - 1;
             tile = currentTiles[tileY][tileX] & 0xFFFF;
-            mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = 65536 * cursor + tile;
+            mapLayers[currentMap][tileY][tileX] = currentTiles[tileY][tileX] = 65536 * count + tile;
             return true;
         }
     }
@@ -1795,10 +1793,10 @@ public class IslandWorld {
                     break;
                 }
                 if (key == 7) {
-                    int cursor = currentTiles[playerY / tileSize][playerX / tileSize] & 0xFF;
+                    int type = currentTiles[playerY / tileSize][playerX / tileSize] & 0xFF;
                     // A tile whose frame is 7 opens action menu 12. interactTile still runs
                     // afterwards on the tile in front and may replace that menu.
-                    if (tileTypes[cursor][walkableColumn] == 7) {
+                    if (tileTypes[type][walkableColumn] == 7) {
                         pendingItem = 12;
                         GameState.menuOpen = true;
                     }
