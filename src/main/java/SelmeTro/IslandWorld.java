@@ -1300,7 +1300,7 @@ public class IslandWorld {
     void drawCoins(Graphics g) {
         // One coin per started 10 units still owed across both deliveries. For example, 50 owed
         // gives 5 + 1 = 6 coins, and coinPositions holds exactly 6 spots.
-        int x = ((sellProgress[0][0] + sellProgress[1][0] - sellProgress[0][1] - sellProgress[1][1]) / 10);
+        int x = (sellProgress[0][0] + sellProgress[1][0] - sellProgress[0][1] - sellProgress[1][1]) / 10;
         if (sellProgress[0][0] + sellProgress[1][0] - sellProgress[0][1] - sellProgress[1][1] > 0)
             x += 1;
         for (int i = 0; i < x; i++) {
